@@ -1,0 +1,54 @@
+// Stand-in for the messaging realm's client library: a session to a realm, finding and creating channels.
+package com.pcbsys.nirvana.client;
+
+import com.pcbsys.nirvana.nAdminAPI.nLeafNode;
+import com.pcbsys.nirvana.nAdminAPI.nRealmNode;
+
+import java.util.Map;
+
+/**
+ * A session to the in-memory realm of its provider URL. A channel's path is its name with "::" turned into "/",
+ * starting with "/". The realm is not part of a cluster, so it refuses cluster-wide channels.
+ */
+public class nSession
+{
+    private final String providerURL;
+
+    nSession(nSessionAttributes attributes)
+    {
+        this.providerURL = attributes.getProviderURL();
+    }
+
+    /** Opens the session. */
+    public void init()
+    {
+    }
+
+    /** Finds the named channel. */
+    public void findChannel(nChannelAttributes attributes) throws nChannelNotFoundException
+    {
+        if (!nRealmNode.channelsOf(providerURL).containsKey(path(attributes.getName())))
+            throw new nChannelNotFoundException(attributes.getName());
+    }
+
+    /** Creates the named channel (a channel already there is kept). */
+    public void createChannel(nChannelAttributes attributes) throws nSecurityException
+    {
+        if (attributes.clusterWide)
+            throw new nSecurityException("realm " + providerURL + " is not in a cluster: cannot create cluster-wide channel "
+                    + attributes.getName());
+        nChannelAttributes leaf = new nChannelAttributes();
+        leaf.name = path(attributes.getName());
+        leaf.type = attributes.type;
+        leaf.jmsEngine = attributes.jmsEngine;
+        Map<String, nLeafNode> channels = nRealmNode.channelsOf(providerURL);
+        channels.putIfAbsent(leaf.name, new nLeafNode(leaf));
+        System.out.println("realm " + providerURL + ": channel created " + leaf);
+    }
+
+    private static String path(String name)
+    {
+        String path = name.replace("::", "/");
+        return path.startsWith("/") ? path : "/" + path;
+    }
+}
