@@ -1,0 +1,60 @@
+package com.wm.app.prt.model;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Identifies a process model by its id and version. Either part may be null; with both null the
+ * identifier is a "null" identifier.
+ */
+public class ModelIdentifier implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private final String modelId;
+    private final String modelVersion;
+
+    public ModelIdentifier(String modelId, String modelVersion)
+    {
+        this.modelId = modelId;
+        this.modelVersion = modelVersion;
+    }
+
+    public String getModelId()
+    {
+        return modelId;
+    }
+
+    public String getModelVersion()
+    {
+        return modelVersion;
+    }
+
+    /** True when both the id and the version are null. */
+    public boolean isNull()
+    {
+        return modelId == null && modelVersion == null;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (!(o instanceof ModelIdentifier)) return false;
+        ModelIdentifier other = (ModelIdentifier) o;
+        return Objects.equals(modelId, other.modelId) && Objects.equals(modelVersion, other.modelVersion);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(modelId, modelVersion);
+    }
+
+    /** The id and the version separated by "/", for example "Order/1". */
+    @Override
+    public String toString()
+    {
+        return modelId + "/" + modelVersion;
+    }
+}
