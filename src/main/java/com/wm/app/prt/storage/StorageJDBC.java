@@ -2113,10 +2113,10 @@ public class StorageJDBC {
             stmt.setInt(23, isDebug);
         }
         // Parameters 12 to 14 are bound in both branches: this server's ID, the current time, and
-        // the stack's create time.
+        // the stack's create time (the current time when there is no stack).
         stmt.setString(12, serverId);
         stmt.setTimestamp(13, new Timestamp(System.currentTimeMillis()));
-        stmt.setTimestamp(14, new Timestamp(stack.getCreateTime().getTime()));
+        stmt.setTimestamp(14, new Timestamp(stack == null ? System.currentTimeMillis() : stack.getCreateTime().getTime()));
         executeUpdate( conn, stmt, commit, PRT_PROCESS, 0 );
     }
 

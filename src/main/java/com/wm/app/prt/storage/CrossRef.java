@@ -1,0 +1,143 @@
+package com.wm.app.prt.storage;
+
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.prt.ProcessException;
+import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTExceptionConstants;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Correlation ids mapped to process instances, per mapping type (0 = EID, 1 = TN). A correlation
+ * id maps to one instance. Persistent mappings are rows of WMPRTXREF, volatile ones live in
+ * StorageMemory.
+ */
+public class CrossRef
+{
+    private static final String XREF_SEL
+    = "select INSTANCEID from WMPRTXREF where EXTERNALID = ? and MAPPINGTYPE = ?";
+    private static final String XREF_INS
+    = "insert into WMPRTXREF (EXTERNALID,INSTANCEID,MAPPINGTYPE) values (?,?,?)";
+    /** The second parameter is the pid followed by ":%", so a pid without an iteration matches all its iterations. */
+    private static final String XREF_DEL
+    = "delete from WMPRTXREF where INSTANCEID = ? or INSTANCEID like ?";
+
+    private static final String WM_PRT_XREF = "WmPRTXref";
+
+    /** Correlation id to the object that map synchronizes on. */
+    private static final Map<String, Object> syncvars = Collections.synchronizedMap(new HashMap<String, Object>());
+
+    /** The outcome of a map or lookup. */
+    public static class Result
+    {
+        /** The instance the correlation id is mapped to. */
+        public String pid;
+        /** True when map has just mapped the correlation id; false when it was mapped already. */
+        public boolean isnewpid;
+
+        Result(String pid, boolean isnewpid)
+        {
+            this.pid = pid;
+            this.isnewpid = isnewpid;
+        }
+    }
+
+    private CrossRef()
+    {
+    }
+
+    /**
+     * Maps the correlation id eid to pidWithIter unless it is mapped already; in that case the
+     * result holds the pid it has, with isnewpid false. The given callers pass false for the fourth
+     * argument and it is not used; the model identifier is not used either.
+     */
+    public static Result map(int mappingType, String eid, String pidWithIter, boolean unused,
+                             boolean volatileTracking, ModelIdentifier modelIdentifier)
+        throws ProcessException, ISRuntimeException
+    {
+        if (volatileTracking) {
+            String old = StorageMemory.mapCorrelation(mappingType, eid, pidWithIter);
+            return old == null ? new Result(pidWithIter, true) : new Result(old, false);
+        }
+        Object sync = syncvars.computeIfAbsent(eid, k -> new Object());
+        synchronized (sync) {
+            String old = (String) run(XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
+            if (old != null)
+                return new Result(old.trim(), false);
+            run(XREF_INS, "XREF_INS", 0, eid, pidWithIter, Integer.valueOf(mappingType));
+            return new Result(pidWithIter, true);
+        }
+    }
+
+    /** The instance the correlation id is mapped to, or null. */
+    public static Result lookup(int mappingType, String eid, boolean volatileTracking)
+        throws ProcessException, ISRuntimeException
+    {
+        String pid = volatileTracking ? StorageMemory.lookupCorrelation(mappingType, eid)
+            : (String) run(XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
+        return pid == null ? null : new Result(pid.trim(), false);
+    }
+
+    /**
+     * Removes the correlations of pid (of all its iterations when pid has none). True when one was
+     * removed.
+     */
+    public static boolean unmap(String pid, boolean volatileTracking) throws ProcessException, ISRuntimeException
+    {
+        if (volatileTracking)
+            return StorageMemory.unmapCorrelation(pid);
+        return ((Integer) run(XREF_DEL, "XREF_DEL", 3, pid, pid + ":%")).intValue() > 0;
+    }
+
+    /** Forgets the synchronization object of a correlation id whose rows were removed. */
+    public static void removeSyncVar(String cid)
+    {
+        syncvars.remove(cid);
+    }
+
+    /**
+     * Runs one statement on the ProcessEngine pool with StorageJDBC's retries, binding args in
+     * order. operation is 2 for a query, which returns the first column of the first row (null if
+     * none); 0 (insert) or 3 (delete) return the update count.
+     */
+    private static Object run(String sql, String handle, int operation, Object... args)
+        throws ProcessException, ISRuntimeException
+    {
+        for (int exc = 0; exc < StorageJDBC.MAX_DB_RETRIES; exc++) {
+            Connection conn = null;
+            ResultSet set = null;
+            try {
+                conn = StorageJDBC.connectToProcessEngine();
+                PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, handle);
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof Integer)
+                        stmt.setInt(i + 1, ((Integer) args[i]).intValue());
+                    else
+                        stmt.setString(i + 1, (String) args[i]);
+                }
+                if (operation != 2)
+                    return Integer.valueOf(StorageJDBC.executeUpdate(conn, stmt, true, WM_PRT_XREF, operation));
+                set = StorageJDBC.executeQuery(stmt, WM_PRT_XREF);
+                return set.next() ? set.getString(1) : null;
+            } catch (SQLException e) {
+                if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
+                    StorageJDBC.removeConnectionFromPool(conn, StorageJDBC.PROCESS_ENGINE_POOL);
+                    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+                }
+                if (exc + 1 == StorageJDBC.MAX_DB_RETRIES)
+                    throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
+                StorageJDBC.wrapDBException(e);
+            } finally {
+                StorageJDBC.disposeProcessEngineConnection(conn, set);
+            }
+        }
+        return null;
+    }
+}
