@@ -2,7 +2,6 @@
 package pub;
 
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,23 +19,12 @@ public final class publish
     public static void publish(IData pipe)
     {
         received.add(pipe);
-        System.out.println("pub.publish:publish" + render(pipe));
+        System.out.println("pub.publish:publish " + pipe);
     }
 
     public static void reply(IData pipe)
     {
         received.add(pipe);
-        System.out.println("pub.publish:reply" + render(pipe));
-    }
-
-    /** The pipeline's top-level entries as " key=value" pairs. */
-    private static String render(IData pipe)
-    {
-        StringBuilder text = new StringBuilder();
-        IDataCursor c = pipe.getCursor();
-        while (c.next())
-            text.append(' ').append(c.getKey()).append('=').append(c.getValue());
-        c.destroy();
-        return text.toString();
+        System.out.println("pub.publish:reply " + pipe);
     }
 }

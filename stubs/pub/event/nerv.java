@@ -2,7 +2,6 @@
 package pub.event;
 
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,17 +18,6 @@ public final class nerv
     public static void send(IData pipe)
     {
         received.add(pipe);
-        System.out.println("pub.event.nerv:send" + render(pipe));
-    }
-
-    /** The pipeline's top-level entries as " key=value" pairs. */
-    private static String render(IData pipe)
-    {
-        StringBuilder text = new StringBuilder();
-        IDataCursor c = pipe.getCursor();
-        while (c.next())
-            text.append(' ').append(c.getKey()).append('=').append(c.getValue());
-        c.destroy();
-        return text.toString();
+        System.out.println("pub.event.nerv:send " + pipe);
     }
 }

@@ -2,7 +2,6 @@
 package wm.task;
 
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,17 +19,6 @@ public final class taskclient
     public static void controlTasks(IData pipe)
     {
         received.add(pipe);
-        System.out.println("wm.task.taskclient:controlTasks" + render(pipe));
-    }
-
-    /** The pipeline's top-level entries as " key=value" pairs. */
-    private static String render(IData pipe)
-    {
-        StringBuilder text = new StringBuilder();
-        IDataCursor c = pipe.getCursor();
-        while (c.next())
-            text.append(' ').append(c.getKey()).append('=').append(c.getValue());
-        c.destroy();
-        return text.toString();
+        System.out.println("wm.task.taskclient:controlTasks " + pipe);
     }
 }

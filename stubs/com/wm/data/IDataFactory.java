@@ -46,6 +46,15 @@ class Document implements IData, Serializable
         return new Cursor(this);
     }
 
+    /** The entries as {key=value, ...}. */
+    public String toString()
+    {
+        StringBuilder text = new StringBuilder("{");
+        for (Entry e : entries)
+            text.append(text.length() > 1 ? ", " : "").append(e.key).append('=').append(e.value);
+        return text.append('}').toString();
+    }
+
     /** Index of the first entry with the key, or -1. */
     int indexOf(String key)
     {

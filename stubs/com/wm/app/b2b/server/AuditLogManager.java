@@ -4,7 +4,6 @@ package com.wm.app.b2b.server;
 import com.wm.app.audit.AuditException;
 import com.wm.app.audit.IAuditRuntime;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,13 +68,8 @@ public class AuditLogManager
         {
             String[] context = getContextStack();
             records.add(new Published(context, record));
-            StringBuilder text = new StringBuilder("audit record published: context=");
-            text.append(context.length == 0 ? null : context[context.length - 1]);
-            IDataCursor c = record.getCursor();
-            while (c.next())
-                text.append(' ').append(c.getKey()).append('=').append(c.getValue());
-            c.destroy();
-            System.out.println(text);
+            System.out.println("audit record published: context="
+                + (context.length == 0 ? null : context[context.length - 1]) + " " + record);
         }
 
         public void publishAudit(IData[] records) throws AuditException
