@@ -92,6 +92,7 @@ public class TimerThread extends Thread
         			// stall-wait until time to wait is set
         			if (timeToWait==Long.MAX_VALUE) wait();
         		}
+        		if (!iamRunning) break;
 
     			long now = System.currentTimeMillis();
     			
@@ -177,11 +178,9 @@ public class TimerThread extends Thread
 	    				while(iter.hasNext()){
 	    					sb.append(iter.next().toString()+"<br>");
 	    				}
-	        			while (!set.isAfterLast()){
-	        				TimerEntry entry = StorageJDBC.getNextEntry(set);
-	        				if(entry != null){
-	        					sb.append(entry.toString()+"<br>"); 	    					    
-	        				}    				
+	        			TimerEntry entry;
+	        			while ((entry = StorageJDBC.getNextEntry(set)) != null){
+	        				sb.append(entry.toString()+"<br>");
 	        			}
     				}
     				else
