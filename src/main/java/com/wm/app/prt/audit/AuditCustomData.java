@@ -111,7 +111,8 @@ public final class AuditCustomData {
 						final IDataCursor rolesCursor = roles.getCursor();
 						rolesCursor.first();
 						do {
-							if (profileId.equals(IDataUtil.get(rolesCursor, "ProfileID"))) {
+							if (rolesCursor.getValue() instanceof IData && profileId.equals(
+									IDataUtil.get(((IData) rolesCursor.getValue()).getCursor(), "ProfileID"))) {
 								// For example, the path becomes "ProcessData/Roles/<matching role
 								// key>/ProfileName".
 								path = new StringBuffer().append("ProcessData").append("/")
