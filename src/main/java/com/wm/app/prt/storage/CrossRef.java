@@ -87,13 +87,15 @@ public class CrossRef
 
     /**
      * Removes the correlations of pid (of all its iterations when pid has none). True when one was
-     * removed.
+     * removed. The persistent form also drops the in-memory copy that establishCorrelation makes
+     * for an instance whose model has no fragment loaded.
      */
     public static boolean unmap(String pid, boolean volatileTracking) throws ProcessException, ISRuntimeException
     {
+        boolean inMemory = StorageMemory.unmapCorrelation(pid);
         if (volatileTracking)
-            return StorageMemory.unmapCorrelation(pid);
-        return ((Integer) run(XREF_DEL, "XREF_DEL", 3, pid, pid + ":%")).intValue() > 0;
+            return inMemory;
+        return ((Integer) run(XREF_DEL, "XREF_DEL", 3, pid, pid + ":%")).intValue() > 0 || inMemory;
     }
 
     /** Forgets the synchronization object of a correlation id whose rows were removed. */
