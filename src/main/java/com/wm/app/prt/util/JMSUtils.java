@@ -1,5 +1,7 @@
 package com.wm.app.prt.util;
 
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -16,13 +18,12 @@ public final class JMSUtils
     }
 
     /**
-     * The connection alias configured for the JMS trigger of that name. The host's JMS triggers
-     * carry no alias of their own, so this is null, and the JMS transport then uses its
-     * non-transactional alias.
+     * The connection alias of the JMS trigger of that name, or null when there is no such trigger.
      */
     public static String getJMSAliasConnection(String triggerName)
     {
-        return null;
+        Object trigger = triggerName == null ? null : Namespace.current().getNode(triggerName);
+        return trigger instanceof JMSTrigger ? ((JMSTrigger) trigger).getConnectionAliasName() : null;
     }
 
     /**

@@ -12,6 +12,13 @@ import java.util.ArrayList;
 public class JMSTrigger extends NSTrigger
 {
     private final ArrayList<JMSDestinationFilterPair> destinationFilterPairs = new ArrayList<>();
+    /** The JMS connection alias the trigger receives through, as the server configures it. */
+    public String connectionAliasName;
+
+    public String getConnectionAliasName()
+    {
+        return connectionAliasName;
+    }
 
     public ArrayList<JMSDestinationFilterPair> getDestinationFilterPairs()
     {
