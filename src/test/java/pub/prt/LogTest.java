@@ -8,9 +8,6 @@ import com.wm.app.prt.PrtTestBase;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
-import com.wm.data.IDataUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +27,8 @@ class LogTest extends PrtTestBase
     /** The ProcessData a step hands to the service: instance, iteration, step, try count, audit context. */
     private static IData processData(String pid)
     {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        IDataUtil.put(c, "ProcessInstanceID", pid.substring(0, 36));
-        IDataUtil.put(c, "ProcessIteration", "1");
-        IDataUtil.put(c, "ProcessStepID", "S1");
-        IDataUtil.put(c, "TryCount", "2");
-        IDataUtil.put(c, "AuditContext", "ctx");
-        c.destroy();
-        return d;
+        return doc("ProcessInstanceID", pid.substring(0, 36), "ProcessIteration", "1", "ProcessStepID", "S1",
+            "TryCount", "2", "AuditContext", "ctx");
     }
 
     private interface Call

@@ -12,8 +12,6 @@ import com.wm.app.prt.transport.NoSuchTransportException;
 import com.wm.app.prt.transport.TransportManager;
 import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.msg.JMSDestinationFilterPair;
 
@@ -24,21 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class EventPublishTest extends PrtTestBase
 {
-    private static IData doc(Object... kv)
-    {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        for (int i = 0; i < kv.length; i += 2) IDataUtil.put(c, (String) kv[i], kv[i + 1]);
-        c.destroy();
-        return d;
-    }
 
-    /** The value at the path of keys. */
-    private static Object at(Object d, String... path)
-    {
-        for (String k : path) d = IDataUtil.get(((IData) d).getCursor(), k);
-        return d;
-    }
 
     private static final String S1 = "<step id='S1' start='true'/>";
 

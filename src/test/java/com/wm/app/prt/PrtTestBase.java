@@ -98,14 +98,27 @@ public abstract class PrtTestBase
         Files.writeString(dir.resolve(file), xml);
     }
 
+    /** A document of the key/value pairs. */
+    public static IData doc(Object... keyValues)
+    {
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        for (int i = 0; i < keyValues.length; i += 2) IDataUtil.put(c, (String) keyValues[i], keyValues[i + 1]);
+        c.destroy();
+        return d;
+    }
+
+    /** The value at the path of keys in nested documents. */
+    public static Object at(Object d, String... path)
+    {
+        for (String k : path) d = IDataUtil.get(((IData) d).getCursor(), k);
+        return d;
+    }
+
     /** Invokes a service by name with key/value pairs, as the host does, and returns the output pipeline. */
     public static IData invoke(String service, Object... keyValues) throws Exception
     {
-        IData pipe = IDataFactory.create();
-        IDataCursor c = pipe.getCursor();
-        for (int i = 0; i < keyValues.length; i += 2) IDataUtil.put(c, (String) keyValues[i], keyValues[i + 1]);
-        c.destroy();
-        return Service.doInvoke(NSName.create(service), pipe);
+        return Service.doInvoke(NSName.create(service), doc(keyValues));
     }
 
     public static String get(IData pipe, String key)

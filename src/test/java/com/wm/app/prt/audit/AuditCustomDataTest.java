@@ -7,8 +7,6 @@ import com.wm.app.prt.PrtTestBase;
 import com.wm.app.prt.model.PRTLoggedFieldDef;
 import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.sql.Timestamp;
@@ -29,14 +27,6 @@ class AuditCustomDataTest extends PrtTestBase
         return f;
     }
 
-    static IData doc(Object... keyValues)
-    {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        for (int i = 0; i < keyValues.length; i += 2) IDataUtil.put(c, (String) keyValues[i], keyValues[i + 1]);
-        c.destroy();
-        return d;
-    }
 
     static Object value(String column, String fieldName) throws Exception
     {

@@ -11,7 +11,6 @@ import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.util.ArrayList;
@@ -42,9 +41,7 @@ class AuditProcessTest extends PrtTestBase
 
     static IData pipe()
     {
-        IData pipe = IDataFactory.create();
-        IDataUtil.put(pipe.getCursor(), "order", "42");
-        return pipe;
+        return doc("order", "42");
     }
 
     /** The decoded pipeline of the instance's step row with the status, or null. */

@@ -9,7 +9,6 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.sql.Timestamp;
@@ -120,8 +119,7 @@ class JoinTimeoutTest extends PrtTestBase
         PRTFragmentDef frag = load(mid, "<step id='J' timeoutType='relative' timeout='60000' timeoutField='wait'/>"
             + "<step id='A' timeoutType='absolute' timeout='1'/><step id='X' timeout='1'/>");
         String pid = newInstance(mid);
-        IData pipe = IDataFactory.create();
-        IDataUtil.put(pipe.getCursor(), "wait", "7200000");
+        IData pipe = doc("wait", "7200000");
         long before = System.currentTimeMillis();
 
         JoinTimeout.createJoinTimer(pid, frag, frag.getStep("J"), 1, pipe, Storage.getModelQoS(mid));

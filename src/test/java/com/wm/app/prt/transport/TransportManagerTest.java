@@ -7,7 +7,6 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
@@ -17,21 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class TransportManagerTest extends PrtTestBase
 {
-    private static IData doc(Object... kv)
-    {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        for (int i = 0; i < kv.length; i += 2) IDataUtil.put(c, (String) kv[i], kv[i + 1]);
-        c.destroy();
-        return d;
-    }
 
-    /** The value at the path of keys. */
-    private static Object at(Object d, String... path)
-    {
-        for (String k : path) d = IDataUtil.get(((IData) d).getCursor(), k);
-        return d;
-    }
 
     @Test
     void sendsAndRepliesOverEachTransport() throws Exception

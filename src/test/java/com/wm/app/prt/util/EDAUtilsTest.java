@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.prt.PrtTestBase;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.util.List;
@@ -15,14 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class EDAUtilsTest extends PrtTestBase
 {
-    private static IData doc(Object... kv)
-    {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        for (int i = 0; i < kv.length; i += 2) IDataUtil.put(c, (String) kv[i], kv[i + 1]);
-        c.destroy();
-        return d;
-    }
 
     @Test
     void readsTheEventOfAJmsPipeline()
