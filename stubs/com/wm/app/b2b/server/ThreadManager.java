@@ -12,5 +12,6 @@ public class ThreadManager
         Thread t = new Thread(target, target instanceof Thread ? ((Thread) target).getName() : "server-thread");
         t.setDaemon(true);
         t.start();
+        System.out.println("server thread started: " + target.getClass().getSimpleName());
     }
 }
