@@ -3,13 +3,7 @@ package com.wm.app.prt.storage;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.model.ModelIdentifier;
-import com.wm.app.prt.resources.MessageUtil;
-import com.wm.app.prt.resources.PRTExceptionConstants;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,10 +62,10 @@ public class CrossRef
         }
         Object sync = syncvars.computeIfAbsent(eid, k -> new Object());
         synchronized (sync) {
-            String old = (String) run(XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
+            String old = (String) Storage.runOnProcessEngine(WM_PRT_XREF, XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
             if (old != null)
                 return new Result(old.trim(), false);
-            run(XREF_INS, "XREF_INS", 0, eid, pidWithIter, Integer.valueOf(mappingType));
+            Storage.runOnProcessEngine(WM_PRT_XREF, XREF_INS, "XREF_INS", 0, eid, pidWithIter, Integer.valueOf(mappingType));
             return new Result(pidWithIter, true);
         }
     }
@@ -81,7 +75,7 @@ public class CrossRef
         throws ProcessException, ISRuntimeException
     {
         String pid = volatileTracking ? StorageMemory.lookupCorrelation(mappingType, eid)
-            : (String) run(XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
+            : (String) Storage.runOnProcessEngine(WM_PRT_XREF, XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
         return pid == null ? null : new Result(pid.trim(), false);
     }
 
@@ -95,51 +89,12 @@ public class CrossRef
         boolean inMemory = StorageMemory.unmapCorrelation(pid);
         if (volatileTracking)
             return inMemory;
-        return ((Integer) run(XREF_DEL, "XREF_DEL", 3, pid, pid + ":%")).intValue() > 0 || inMemory;
+        return ((Integer) Storage.runOnProcessEngine(WM_PRT_XREF, XREF_DEL, "XREF_DEL", 3, pid, pid + ":%")).intValue() > 0 || inMemory;
     }
 
     /** Forgets the synchronization object of a correlation id whose rows were removed. */
     public static void removeSyncVar(String cid)
     {
         syncvars.remove(cid);
-    }
-
-    /**
-     * Runs one statement on the ProcessEngine pool with StorageJDBC's retries, binding args in
-     * order. operation is 2 for a query, which returns the first column of the first row (null if
-     * none); 0 (insert) or 3 (delete) return the update count.
-     */
-    private static Object run(String sql, String handle, int operation, Object... args)
-        throws ProcessException, ISRuntimeException
-    {
-        for (int exc = 0; exc < StorageJDBC.MAX_DB_RETRIES; exc++) {
-            Connection conn = null;
-            ResultSet set = null;
-            try {
-                conn = StorageJDBC.connectToProcessEngine();
-                PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, handle);
-                for (int i = 0; i < args.length; i++) {
-                    if (args[i] instanceof Integer)
-                        stmt.setInt(i + 1, ((Integer) args[i]).intValue());
-                    else
-                        stmt.setString(i + 1, (String) args[i]);
-                }
-                if (operation != 2)
-                    return Integer.valueOf(StorageJDBC.executeUpdate(conn, stmt, true, WM_PRT_XREF, operation));
-                set = StorageJDBC.executeQuery(stmt, WM_PRT_XREF);
-                return set.next() ? set.getString(1) : null;
-            } catch (SQLException e) {
-                if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
-                    StorageJDBC.removeConnectionFromPool(conn, StorageJDBC.PROCESS_ENGINE_POOL);
-                    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
-                }
-                if (exc + 1 == StorageJDBC.MAX_DB_RETRIES)
-                    throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
-                StorageJDBC.wrapDBException(e);
-            } finally {
-                StorageJDBC.disposeProcessEngineConnection(conn, set);
-            }
-        }
-        return null;
     }
 }

@@ -7,9 +7,15 @@ import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.resources.MessageUtil;
+import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -271,5 +277,45 @@ public class Storage
             stepLocks.remove(Arrays.asList(pid, sid));
             stepLocks.notifyAll();
         }
+    }
+
+    /**
+     * Runs one statement of CrossRef or the locks on the ProcessEngine pool with StorageJDBC's
+     * retries, binding args in order; table names it for the timings. operation is 2 for a query,
+     * which returns the first column of the first row (null if none); 0 (insert) or 3 (delete)
+     * return the update count.
+     */
+    static Object runOnProcessEngine(String table, String sql, String handle, int operation, Object... args)
+        throws ProcessException, ISRuntimeException
+    {
+        for (int exc = 0; exc < StorageJDBC.MAX_DB_RETRIES; exc++) {
+            Connection conn = null;
+            ResultSet set = null;
+            try {
+                conn = StorageJDBC.connectToProcessEngine();
+                PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, handle);
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof Integer)
+                        stmt.setInt(i + 1, ((Integer) args[i]).intValue());
+                    else
+                        stmt.setString(i + 1, (String) args[i]);
+                }
+                if (operation != 2)
+                    return Integer.valueOf(StorageJDBC.executeUpdate(conn, stmt, true, table, operation));
+                set = StorageJDBC.executeQuery(stmt, table);
+                return set.next() ? set.getString(1) : null;
+            } catch (SQLException e) {
+                if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
+                    StorageJDBC.removeConnectionFromPool(conn, StorageJDBC.PROCESS_ENGINE_POOL);
+                    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+                }
+                if (exc + 1 == StorageJDBC.MAX_DB_RETRIES)
+                    throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
+                StorageJDBC.wrapDBException(e);
+            } finally {
+                StorageJDBC.disposeProcessEngineConnection(conn, set);
+            }
+        }
+        return null;
     }
 }

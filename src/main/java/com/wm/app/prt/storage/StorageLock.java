@@ -2,12 +2,10 @@ package com.wm.app.prt.storage;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.prt.ProcessException;
-import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -64,7 +62,7 @@ public abstract class StorageLock
 
     protected static boolean isLocked(String selectSql, String handle, String lockId) throws ISRuntimeException
     {
-        return run(selectSql, handle, lockId, true) > 0;
+        return run(selectSql, handle, lockId, true) != null;
     }
 
     protected static void release(String deleteSql, String handle, String lockId) throws ISRuntimeException
@@ -78,36 +76,13 @@ public abstract class StorageLock
         run(deleteAllSql, handle, StorageJDBC.getServerId(), false);
     }
 
-    /**
-     * Runs a statement with one string parameter on its own ProcessEngine connection, retrying as
-     * StorageJDBC does. Returns 1 or 0 for a query (row found or not), else the update count.
-     */
-    private static int run(String sql, String handle, String value, boolean query) throws ISRuntimeException
+    /** Runs a statement with one string parameter; a query gives the first column, or null with no row. */
+    private static Object run(String sql, String handle, String value, boolean query) throws ISRuntimeException
     {
-        for (int exc = 0; exc < StorageJDBC.MAX_DB_RETRIES; exc++) {
-            Connection conn = null;
-            ResultSet set = null;
-            try {
-                conn = StorageJDBC.connectToProcessEngine();
-                PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, handle);
-                stmt.setString(1, value);
-                if (query) {
-                    set = StorageJDBC.executeQuery(stmt, handle);
-                    return set.next() ? 1 : 0;
-                }
-                return StorageJDBC.executeUpdate(conn, stmt, true, handle, 3);
-            } catch (SQLException e) {
-                if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
-                    StorageJDBC.removeConnectionFromPool(conn, StorageJDBC.PROCESS_ENGINE_POOL);
-                    throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
-                }
-                if (exc + 1 == StorageJDBC.MAX_DB_RETRIES)
-                    throw new ISRuntimeException(e);
-                StorageJDBC.wrapDBException(e);
-            } finally {
-                StorageJDBC.disposeProcessEngineConnection(conn, set);
-            }
+        try {
+            return Storage.runOnProcessEngine(handle, sql, handle, query ? 2 : 3, value);
+        } catch (ProcessException e) {
+            throw new ISRuntimeException(e);
         }
-        return 0;
     }
 }
