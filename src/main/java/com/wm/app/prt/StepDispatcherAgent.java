@@ -19,7 +19,9 @@ public final class StepDispatcherAgent
 	/**
 	 * Sends a dead-path transition on each transition of the step that was not taken. With the
 	 * error transition taken, the normal and timeout ones are dead; with the timeout transition
-	 * taken, the normal and error ones; with neither, the error and timeout ones.
+	 * taken, the normal and error ones; with no flag set, every one but the transition a join
+	 * timeout takes by its order of choice: the step's or process's timeout transition, else the
+	 * prioritized error transition.
 	 *
 	 * @param errorTaken an error transition of the step was taken
 	 * @param timeoutTaken the timeout transition of the step was taken
@@ -34,9 +36,18 @@ public final class StepDispatcherAgent
 		if (frag == null) {
 			return; // the step's fragment is not loaded: there is nowhere to send from
 		}
+		PRTTransitionOutputDef taken = null;
+		if (!errorTaken && !timeoutTaken && !boundaryTaken && !normalDead) {
+			taken = step.getStepOrProcTimeoutTrans();
+			if (taken == null) {
+				taken = step.getErrorTransitionPrioritized();
+			}
+		}
 		for (PRTTransitionOutputDef tx : step.getTransitions()) {
 			boolean dead;
-			if ("error".equals(tx.condition)) {
+			if (taken != null) {
+				dead = tx != taken;
+			} else if ("error".equals(tx.condition)) {
 				dead = boundaryTaken || !errorTaken;
 			} else if ("timeout".equals(tx.condition)) {
 				dead = boundaryTaken || !timeoutTaken;

@@ -90,18 +90,27 @@ class JoinTimeoutTest extends PrtTestBase
     @Test
     void withoutTimeoutTransitionBoundaryEventThenErrorTransitionElseTheInstanceFails() throws Exception
     {
-        ModelIdentifier b = newModel(), e = newModel(), none = newModel();
+        ModelIdentifier b = newModel(), e = newModel(), e0 = newModel(), p = newModel(), none = newModel();
         load(b, "<step id='J'><transition target='N'/><boundaryError><transition target='B'/></boundaryError></step>");
         load(e, "<step id='J'><transition target='N'/><transition condition='error' type='2' target='E'/></step>");
+        load(e0, "<step id='J'><transition target='N'/><transition condition='error' type='0' target='E'/></step>");
+        // a process-level timeout transition is taken before the step's error transition
+        load(p, "<transition condition='timeout' target='P'/>"
+            + "<step id='J'><transition target='N'/><transition condition='error' target='E'/></step>");
         load(none, "<step id='J'><transition target='N'/></step>");
-        String pb = newInstance(b), pe = newInstance(e), pn = newInstance(none);
+        String pb = newInstance(b), pe = newInstance(e), pe0 = newInstance(e0), pp = newInstance(p), pn = newInstance(none);
 
         pop(pb, b);
         pop(pe, e);
+        pop(pe0, e0);
+        pop(pp, p);
         pop(pn, none);
 
         assertEquals(List.of("B"), sent(pb));
         assertEquals(List.of("E", "N(dead)"), sent(pe));
+        // every transition but the one taken is a dead path
+        assertEquals(List.of("E", "N(dead)"), sent(pe0));
+        assertEquals(List.of("P", "N(dead)", "E(dead)"), sent(pp));
         assertEquals(List.of(), sent(pn));
         assertEquals(1, query("select STATUS from PRTPROCESS where INSTANCEID = ?", pe));
         assertEquals(3, query("select STATUS from PRTPROCESS where INSTANCEID = ?", pn));
