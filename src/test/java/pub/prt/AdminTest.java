@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.PrtTestBase;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.data.IData;
@@ -155,7 +156,7 @@ class AdminTest extends PrtTestBase
     void suspendAndResumeProcessesOfModel() throws Exception
     {
         ModelIdentifier mid = newModel();
-        loadFragment(mid, "");
+        loadFragment(mid, "hasUserTaskSteps=\"true\"");
         String a = newInstance(mid);
         String b = newInstance(mid);
         String other = newInstance(newModel());
@@ -172,14 +173,23 @@ class AdminTest extends PrtTestBase
         assertEquals("suspendAll", get(evt, "Action"));
         assertEquals(mid.getModelId(), get(evt, "ProcessModelID"));
 
+        // a running instance that a step suspended is resumed too
+        String c = newInstance(mid);
+        StorageJDBC.pushSuspensionList(c, null, "S1");
+        wm.task.taskclient.received.clear();
+
         out = invoke("pub.prt.admin:resumeProcesses", "ProcessModelID", mid.getModelId());
 
         assertEquals("true", get(out, "success"));
         assertEquals(1, status(a));
         assertEquals(1, status(b));
+        assertEquals(1, status(c));
+        assertEquals(0, count("PRTSTEPSUSPENSION", "INSTANCEID = ?", c));
         assertEquals(2, pub.jms.received.size());
         assertEquals("resumeAll", get(jmsData(pub.jms.received.get(1)), "Action"));
-        assertEquals(2, count("PRA_PROCESS", "STATUS = 2048"));
+        assertEquals(3, count("PRA_PROCESS", "STATUS = 2048"));
+        assertEquals(1, count("PRA_PROCESS", "STATUS = 2048 and INSTANCEID = ?", c.substring(0, 36)));
+        assertEquals(3, wm.task.taskclient.received.size());
     }
 
     @Test

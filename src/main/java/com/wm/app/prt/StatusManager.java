@@ -4,6 +4,7 @@ import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.audit.AuditProcess;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.storage.StepSuspension;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageMemory;
@@ -25,8 +26,9 @@ import java.util.List;
  * Changes the status of process instances. A change event names an action (PRTConstants action
  * names) and either one instance (suspend, resume, cancel, fail) or a model, "All" meaning every
  * model (suspendAll, resumeAll). Carrying out an action on an instance writes its status row
- * (suspend 1 to 2, resume 2 to 1, cancel to 5, fail to 3), writes the process audit record and the
- * action record, controls the instance's user tasks and, for cancel and fail, removes its timers.
+ * (suspend 1 to 2, resume 2 to 1, or a step-suspended 1 or 6 to 1 without its suspensions, cancel
+ * to 5, fail to 3), writes the process audit record and the action record, controls the
+ * instance's user tasks and, for cancel and fail, removes its timers.
  */
 public final class StatusManager
 {
@@ -112,9 +114,14 @@ public final class StatusManager
 				return false;
 			}
 		}
+		// a running instance that a step suspended is resumed as well
+		List<StepSuspension> suspensions = action == 2 ? StorageJDBC.getSuspensionList(pid) : new ArrayList<StepSuspension>();
 		ProcessStatus stat = StorageJDBC.getStatus(pid, true);
 		int from = stat.getStatus();
 		int to = targetStatus(action, from);
+		if (to == -1 && !suspensions.isEmpty() && (from == 1 || from == 6)) {
+			to = 1;
+		}
 		ProcessStatus next = new ProcessStatus(pid, to == -1 ? from : to);
 		next.setLock(stat.getLock());
 		stat.setLock(null);
@@ -138,6 +145,9 @@ public final class StatusManager
 			if (frag != null) TaskControl.stopTasks(frag, pid);
 			break;
 		case 2:
+			for (StepSuspension suspension : suspensions) {
+				StorageJDBC.removeSuspendedSid(pid, suspension.getSubprocessInstanceId(), suspension.getStepId());
+			}
 			AuditProcess.logProcessResumed(qos, pid, stack, mid);
 			if (frag != null) TaskControl.restartTasks(frag, pid);
 			break;
