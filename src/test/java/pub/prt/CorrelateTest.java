@@ -103,6 +103,29 @@ class CorrelateTest extends PrtTestBase
     }
 
     @Test
+    void reloadedFragmentGivesTheModelItsNewQoS() throws Exception
+    {
+        // below tool version 4 the QoS comes from the fragment
+        ModelIdentifier mid = newModel();
+        String id = mid.getModelId();
+        defineModel(mid, 3, 0);
+        update("update WMPROCESSDEFINITION set TOOLVERSION = 3 where PROCESSKEY = ?", id);
+        String frag = "<fragment id='F' modelId='" + id + "' modelVersion='1' singleServer='true'><qos volatileTracking='0'/></fragment>";
+        writeFragment(id, "f.xml", frag);
+        invoke("pub.prt.admin:scanPackage", "Package", id);
+        String pid = newInstance(mid);
+        String cid = newCid();
+        establish(cid, pid.substring(0, 36), null);
+        assertEquals(1, count("WMPRTXREF", "EXTERNALID = ?", cid));
+
+        writeFragment(id, "f.xml", frag.replace("volatileTracking='0'", "volatileTracking='1'"));
+        invoke("pub.prt.admin:scanPackage", "Package", id);
+        String cid2 = newCid();
+        assertEquals("true", get(establish(cid2, pid.substring(0, 36), null), "success"));
+        assertEquals(0, count("WMPRTXREF", "EXTERNALID = ?", cid2));
+    }
+
+    @Test
     void volatileModelMapsInMemoryAndLookupTriesItFirst() throws Exception
     {
         ModelIdentifier mid = newModel();

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * Index of the loaded fragments by model and by step. ModelManager adds and removes fragments
- * as it reads the packages.
+ * as it reads the packages; a change drops the model's cached QoS, which its fragments decide.
  */
 public final class ModelIndexer
 {
@@ -33,6 +33,7 @@ public final class ModelIndexer
             byModel.put(frag.getModelIdentifier(), frags);
         }
         frags.put(frag.fragmentId, frag);
+        Storage.removeQoSFromCache(frag.getModelIdentifier());
     }
 
     static synchronized void remove(PRTFragmentDef frag)
@@ -41,6 +42,7 @@ public final class ModelIndexer
         if (frags == null || frags.get(frag.fragmentId) != frag) return;
         frags.remove(frag.fragmentId);
         if (frags.isEmpty()) byModel.remove(frag.getModelIdentifier());
+        Storage.removeQoSFromCache(frag.getModelIdentifier());
     }
 
     /**

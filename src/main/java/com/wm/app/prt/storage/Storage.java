@@ -105,6 +105,14 @@ public class Storage
         }
     }
 
+    /** Drops the model's cached QoS, so that the next read follows its reloaded fragments. */
+    public static void removeQoSFromCache(ModelIdentifier modelIdentifier)
+    {
+        synchronized (qosCache) {
+            qosCache.remove(modelIdentifier);
+        }
+    }
+
     public static boolean isModelTrackingEnabled(ModelIdentifier modelIdentifier) throws ProcessException, ISRuntimeException
     {
         return StorageJDBC.isModelTrackingEnabled(modelIdentifier);
