@@ -1153,7 +1153,6 @@ public class StorageJDBC {
         ResultSet set = null;
         for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
             try {
-                conn = connectToProcessEngine();
                 stmt = getStatementFromProcessEngine(conn, TIMERENTRY_GET_ALL, "TIMERENTRY_GET_ALL");
                 set = executeQuery(stmt, PRT_TIMER_ENTRY);
             } catch (SQLException e) {
