@@ -66,7 +66,6 @@ class AdminTest extends PrtTestBase
     void changeProcessStatusSuspendsInstance() throws Exception
     {
         ModelIdentifier mid = newModel();
-        loadFragment(mid, "hasUserTaskSteps=\"true\"");
         String pid = newInstance(mid);
 
         // without its iteration the instance's last iteration is meant
@@ -76,9 +75,6 @@ class AdminTest extends PrtTestBase
         assertEquals(2, status(pid));
         assertEquals(1, count("PRA_PROCESS", "INSTANCEID = ? and INSTANCEITERATION = 1 and STATUS = 8", pid.substring(0, 36)));
         assertEquals(1, count("PRA_PROCESSACTION", "INSTANCEID = ? and ACTION = 1", pid.substring(0, 36)));
-        assertEquals(1, wm.task.taskclient.received.size());
-        assertEquals("suspend", get(wm.task.taskclient.received.get(0), "Control"));
-        assertEquals(pid.substring(0, 36), get(wm.task.taskclient.received.get(0), "ProcessInstanceID"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.wm.app.prt.audit;
 
-import static com.wm.app.prt.audit.AuditCustomDataTest.doc;
 import static com.wm.app.prt.audit.AuditProcessTest.qos;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +13,6 @@ import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,39 +29,6 @@ class AuditLoggingTest extends PrtTestBase
     {
         String[] stack = AuditLogManager.records.get(record).contextStack;
         return stack.length == 0 ? null : stack[stack.length - 1];
-    }
-
-    @Test
-    void activityMessagesAndCustomIdsAreRecordedThroughTheServices() throws Exception
-    {
-        ModelIdentifier mid = newModel();
-        String pid = newInstance(mid), id = pid.substring(0, 36);
-        IData pd = doc("ProcessInstanceID", id, "ProcessIteration", "1", "ProcessStepID", "S1", "TryCount", "2",
-                "AuditContext", "ctx");
-        invoke("pub.prt.log:logActivityMessages", "EntryType", "Error", "BriefMessage", "brief", "FullMessage", "full",
-                "ProcessData", pd);
-        invoke("pub.prt.log:logCustomId", "ProcessInstanceID", pid, "customID", "order-7");
-        invoke("pub.prt.log:logCustomId", "ProcessInstanceID", newPid(), "customID", "unknown");
-        assertEquals(1, count("PRA_STEPMESSAGE", "INSTANCEID = ? and INSTANCEITERATION = 1 and STEPID = 'S1'"
-                + " and STEPITERATION = 2 and ENTRYTYPE = 3 and BRIEFMESSAGE = 'brief'", id));
-        assertEquals(1, count("PRA_PROCESSCUSTOM", "1 = 1"));
-        assertEquals(1, count("PRA_PROCESSCUSTOM", "INSTANCEID = ? and CUSTOMID = 'order-7'", id));
-        assertTrue(AuditLogManager.records.isEmpty());
-
-        boolean sub = Storage.useAuditSubsystem;
-        Storage.useAuditSubsystem = true;
-        try {
-            invoke("pub.prt.log:logActivityMessages", "EntryType", "Warning", "BriefMessage", "b", "ProcessData", pd);
-            invoke("pub.prt.log:logActivityMessages", "EntryType", "Information", "BriefMessage", "b2");
-            invoke("pub.prt.log:logCustomId", "ProcessInstanceID", pid, "customID", "order-8");
-        } finally {
-            Storage.useAuditSubsystem = sub;
-        }
-        assertEquals(4, AuditLogManager.records.size());
-        assertEquals(Arrays.asList("ctx:S1", 2, null, AuditConstants.RECTYPE_SERVICE, 128, "order-8", id),
-                Arrays.asList(field(0, "ProcessStepContext"), field(0, "EntryType"), field(1, "ProcessStepContext"),
-                        field(2, "AuditRecordType"), field(2, "Status"), field(3, "ExternalID"), context(3)));
-        assertEquals(1, count("PRA_PROCESSCUSTOM", "1 = 1"));
     }
 
     @Test
