@@ -1,22 +1,13 @@
 package com.wm.app.prt;
 
-/* Fragment files: <packagesDir>/<package>/*.xml, one fragment a file (packagesDir: watt.prt.packagesDir,
- * default "packages"). Absent attributes read as null, false or 0 unless a default is named. Root element:
- * <fragment id modelId modelVersion modelName singleServer usesJMS inputTrigger escalateUnhandledFailures
- *   hasUserTaskSteps> holding <qos loggingLevel eventLoggingLevel logTransitions volatileTracking
- *   volatileTransitions optimizeLocally enableResubmission/> (optional, for tool version < 4; absent ones keep
- *   the QoS defaults), <cancel/> (optional), <transition condition="timeout" .../> (optional, process level), <step>s.
- * <step id type(default "Step") label start logStepId(default id) container timeoutType("relative"|"absolute")
- *   timeout(ms) or timeoutField(pipeline field) eventName("ns/local") docType> with <transition condition(
- *   "normal"|"timeout"|"error", default normal) type(0-4) target destination/>s and an optional
- *   <boundaryError> holding <transition>s. A step with an eventName is a message-throw step. */
-
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileFilter;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +22,17 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Loads the fragment definitions of the packages from their folders and keeps ModelIndexer up to
  * date with them.
+ *
+ * Fragment files: <packagesDir>/<package>/*.xml, one fragment a file (packagesDir: watt.prt.packagesDir,
+ * default "packages"). Absent attributes read as null, false or 0 unless a default is named. Root element:
+ * <fragment id modelId modelVersion modelName singleServer usesJMS inputTrigger escalateUnhandledFailures
+ *   hasUserTaskSteps> holding <qos loggingLevel eventLoggingLevel logTransitions volatileTracking
+ *   volatileTransitions optimizeLocally enableResubmission/> (optional, for tool version < 4; absent ones keep
+ *   the QoS defaults), <cancel/> (optional), <transition condition="timeout" .../> (optional, process level), <step>s.
+ * <step id type(default "Step") label start logStepId(default id) container timeoutType("relative"|"absolute")
+ *   timeout(ms) or timeoutField(pipeline field) eventName("ns/local") docType> with <transition condition(
+ *   "normal"|"timeout"|"error", default normal) type(0-4) target destination/>s and an optional
+ *   <boundaryError> holding <transition>s. A step with an eventName is a message-throw step.
  */
 public final class ModelManager
 {
@@ -72,7 +74,12 @@ public final class ModelManager
         if (!dir.isDirectory()) return null;
 
         Map<String, Loaded> read = new TreeMap<String, Loaded>();
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".xml"));
+        File[] files = dir.listFiles(new FilenameFilter() {
+            public boolean accept(File d, String name)
+            {
+                return name.endsWith(".xml");
+            }
+        });
         Arrays.sort(files);
         for (File f : files) {
             Loaded l = readFragment(f);
@@ -118,7 +125,12 @@ public final class ModelManager
     /** Reads every package folder under the packages folder; a package that fails is logged and skipped. */
     public static void loadAllPackages()
     {
-        File[] dirs = packagesDir().listFiles(File::isDirectory);
+        File[] dirs = packagesDir().listFiles(new FileFilter() {
+            public boolean accept(File f)
+            {
+                return f.isDirectory();
+            }
+        });
         if (dirs == null) return;
         Arrays.sort(dirs);
         for (File dir : dirs) {

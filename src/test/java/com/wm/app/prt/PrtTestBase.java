@@ -3,6 +3,8 @@ package com.wm.app.prt;
 import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.prt.event.Event;
+import com.wm.app.prt.event.EventIdentifier;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.data.IData;
@@ -60,6 +62,17 @@ public abstract class PrtTestBase
         pub.event.nerv.received.clear();
         wm.task.taskclient.received.clear();
         AuditLogManager.records.clear();
+    }
+
+    /** An event of the type, of no subprocess. */
+    public static Event evt(String type)
+    {
+        return new Event(type, -1, -1, null, null);
+    }
+
+    public static EventIdentifier id(Event e)
+    {
+        return EventIdentifier.createEventIdentifier(e);
     }
 
     /** A new instance id: a 36-character id and the iteration 1. */

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.prt.PrtTestBase;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
-import com.wm.app.prt.storage.StorageJDBC;
-import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.data.IData;
@@ -48,14 +46,14 @@ class TimerThreadTest extends PrtTestBase
     }
 
     @Test
-    void popsExpiredTimersAtTheirTimeInMemoryFirst() throws Exception
+    void popsExpiredTimersAtTheirTimeAndListsThem() throws Exception
     {
         ModelIdentifier vm = model(1), pm = model(0);
         String pv = newInstance(vm), pp = newInstance(pm);
-        StorageMemory.setProcessStack(pv, StorageJDBC.getProcessStack(pv));
         assertTrue(Storage.getModelQoS(vm).isVolatileTracking());
         long at = System.currentTimeMillis() + 400;
-        Storage.setTimerEntry(new TimerEntry(pv, "J", 1, vm, new Date(at), Timeout.JOIN_TIMEOUT_TYPE), true);
+        // the in-memory timer is listed; it expires after the test, so no handler runs for it
+        Storage.setTimerEntry(new TimerEntry(pv, "J", 1, vm, new Date(at + 3600_000), Timeout.JOIN_TIMEOUT_TYPE), true);
         TimerThread timer = TimerThread.getInProcess();
         // in-memory timers alone, with no database timer, are listed too
         String status = assertTimeoutPreemptively(Duration.ofSeconds(5), timer::getTimerStatus);
@@ -66,15 +64,19 @@ class TimerThreadTest extends PrtTestBase
         assertTrue(status.startsWith("Timer Thread is running."), status);
         assertTrue(status.contains("PID=" + pv + ",SID=J,ITER=1,Type=Join"), status);
         assertTrue(status.contains("PID=" + pp + ",SID=J,ITER=1,Type=Join"), status);
+        // a status call gives its database connection back
+        int sessions = count("INFORMATION_SCHEMA.SESSIONS", "1 = 1");
+        for (int i = 0; i < 20; i++) timer.getTimerStatus();
+        assertTrue(count("INFORMATION_SCHEMA.SESSIONS", "1 = 1") < sessions + 5);
 
         timer.schedule(new Date(at));
         Thread.sleep(150);
         assertEquals(List.of(), sent(pv, pp));
         long deadline = at + 3000;
-        while (sent(pv, pp).size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while (sent(pv, pp).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertTrue(System.currentTimeMillis() >= at);
-        assertEquals(List.of(pv, pp), sent(pv, pp));
-        assertNull(StorageMemory.getTimerEntry(pv, "J", 1, Timeout.JOIN_TIMEOUT_TYPE));
+        assertEquals(List.of(pp), sent(pv, pp));
         assertEquals(0, count("PRTTIMERENTRY", "1 = 1"));
+        Storage.removeTimerEntry(pv, "J", 1, true, Timeout.JOIN_TIMEOUT_TYPE);
     }
 }

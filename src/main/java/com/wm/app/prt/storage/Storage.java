@@ -4,7 +4,6 @@ import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
-import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.MessageUtil;
@@ -205,15 +204,6 @@ public class Storage
 
     // ----- step queue -----
 
-    public static void enqueueStepEvent(String pid, String sid, Event evt, boolean volatileTracking)
-        throws ProcessException, ISRuntimeException
-    {
-        if (volatileTracking)
-            StorageMemory.enqueueStepEvent(pid, sid, evt);
-        else
-            StorageJDBC.enqueueStepEvent(pid, sid, evt);
-    }
-
     /** Dequeues the given events of the head position; a null eventSet dequeues the whole head. */
     public static void dequeueStepEvents(String pid, String sid, Set eventSet, boolean volatileTracking)
         throws ProcessException, ISRuntimeException
@@ -222,12 +212,6 @@ public class Storage
             StorageMemory.dequeueStepEvents(pid, sid, eventSet);
         else
             StorageJDBC.dequeueStepEvents(pid, sid, eventSet);
-    }
-
-    /** The event identifiers of the head position, each mapped to its metadata or null. */
-    public static Map getStepEventTypes(String pid, String sid, boolean volatileTracking) throws ProcessException, ISRuntimeException
-    {
-        return volatileTracking ? StorageMemory.getStepEventTypes(pid, sid) : StorageJDBC.getStepEventTypes(pid, sid);
     }
 
     /** The events of the head position; a null eventSet gives all of them. */

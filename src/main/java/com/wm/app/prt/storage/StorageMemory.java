@@ -1,13 +1,11 @@
 package com.wm.app.prt.storage;
 
-import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,14 +61,20 @@ public class StorageMemory
 
     public static synchronized void setTimerEntry(TimerEntry entry)
     {
-        timers.add(entry);
-        timers.sort(Comparator.comparing(TimerEntry::getExpires));
+        int i = 0;
+        while (i < timers.size() && !timers.get(i).getExpires().after(entry.getExpires()))
+            i++;
+        timers.add(i, entry);
     }
 
     /** With a null sid, every process-level timer of the instance is removed. */
     public static synchronized void removeTimerEntry(String pid, String sid, Integer stepIter, int timeoutType)
     {
-        timers.removeIf(entry -> matches(entry, pid, sid, stepIter, timeoutType));
+        Iterator<TimerEntry> iter = timers.iterator();
+        while (iter.hasNext()) {
+            if (matches(iter.next(), pid, sid, stepIter, timeoutType))
+                iter.remove();
+        }
     }
 
     /** The timers expiring at or before now, earliest first. They stay stored. */
@@ -125,29 +129,12 @@ public class StorageMemory
 
     // ----- step queues -----
 
-    public static synchronized void enqueueStepEvent(String pid, String sid, Event evt)
-    {
-        List<String> key = Arrays.asList(pid, sid);
-        StepQueue queue = stepQueues.get(key);
-        if (queue == null) {
-            queue = new StepQueue(pid, sid);
-            stepQueues.put(key, queue);
-        }
-        queue.enqueueEvent(evt);
-    }
-
     /** A null eventSet removes the whole first position. */
     public static synchronized void dequeueStepEvents(String pid, String sid, Set eventSet)
     {
         StepQueue queue = stepQueues.get(Arrays.asList(pid, sid));
         if (queue != null)
             queue.dequeueEvents(eventSet);
-    }
-
-    public static synchronized Map getStepEventTypes(String pid, String sid)
-    {
-        StepQueue queue = stepQueues.get(Arrays.asList(pid, sid));
-        return queue == null ? new HashMap() : queue.getEventTypes();
     }
 
     /** A null eventSet returns every event of the first position. */
@@ -162,11 +149,6 @@ public class StorageMemory
     public static synchronized ProcessData getProcessStack(String pid)
     {
         return stacks.get(pid);
-    }
-
-    public static synchronized void setProcessStack(String pid, ProcessData stack)
-    {
-        stacks.put(pid, stack);
     }
 
     // ----- correlations -----
@@ -192,13 +174,26 @@ public class StorageMemory
     public static synchronized boolean unmapCorrelation(String pid)
     {
         String prefix = pid + ":";
-        return correlations.values().removeIf(value -> value.equals(pid) || value.startsWith(prefix));
+        boolean removed = false;
+        Iterator<String> iter = correlations.values().iterator();
+        while (iter.hasNext()) {
+            String value = iter.next();
+            if (value.equals(pid) || value.startsWith(prefix)) {
+                iter.remove();
+                removed = true;
+            }
+        }
+        return removed;
     }
 
     /** Removes the correlations whose pid is in donePids. */
     public static synchronized void cleanupCorrIDs(Set donePids)
     {
-        correlations.values().removeIf(donePids::contains);
+        Iterator<String> iter = correlations.values().iterator();
+        while (iter.hasNext()) {
+            if (donePids.contains(iter.next()))
+                iter.remove();
+        }
     }
 
     // ----- pid-to-model cache -----
@@ -220,9 +215,21 @@ public class StorageMemory
      */
     public static synchronized void cacheCleanup(String pid)
     {
-        timers.removeIf(entry -> pid.equals(entry.getProcessId()));
-        stepStates.keySet().removeIf(key -> pid.equals(key.get(0)));
-        stepQueues.keySet().removeIf(key -> pid.equals(key.get(0)));
+        Iterator<TimerEntry> timerIter = timers.iterator();
+        while (timerIter.hasNext()) {
+            if (pid.equals(timerIter.next().getProcessId()))
+                timerIter.remove();
+        }
+        Iterator<List<String>> keyIter = stepStates.keySet().iterator();
+        while (keyIter.hasNext()) {
+            if (pid.equals(keyIter.next().get(0)))
+                keyIter.remove();
+        }
+        keyIter = stepQueues.keySet().iterator();
+        while (keyIter.hasNext()) {
+            if (pid.equals(keyIter.next().get(0)))
+                keyIter.remove();
+        }
         stacks.remove(pid);
         if (midByPid.containsKey(pid))
             decachedPids.put(pid, Long.valueOf(System.currentTimeMillis()));
@@ -249,11 +256,5 @@ public class StorageMemory
     {
         if (all)
             suspendResumeAllFlag = action;
-    }
-
-    /** 10 when a suspend-all is in force, 11 after a resume-all, 0 before either. */
-    public static synchronized int getSuspendResumeAllFlag()
-    {
-        return suspendResumeAllFlag;
     }
 }

@@ -8,7 +8,6 @@ import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.event.DynamicSubprocessTransitionEvent;
 import com.wm.app.prt.event.Event;
-import com.wm.app.prt.event.EventIdentifier;
 import com.wm.app.prt.event.EventMetaData;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.timer.Timeout;
@@ -26,16 +25,6 @@ import org.junit.jupiter.api.Test;
 class StorageJDBCTest extends PrtTestBase
 {
     private static final int JOIN = Timeout.JOIN_TIMEOUT_TYPE;
-
-    private static Event evt(String type)
-    {
-        return new Event(type, -1, -1, null, null);
-    }
-
-    private static EventIdentifier id(Event e)
-    {
-        return EventIdentifier.createEventIdentifier(e);
-    }
 
     @Test
     void modelQoSFromTheLatestDefinitionRowOrDefaults() throws Exception
@@ -176,10 +165,10 @@ class StorageJDBCTest extends PrtTestBase
         String pid = newInstance(newModel()); // track count 1
         Event a = evt("A"), j = evt("!join");
         Event b = new DynamicSubprocessTransitionEvent("B", 0, 2, "sub", null, new EventMetaData());
-        for (Event e : new Event[] { a, a, b, j, j }) Storage.enqueueStepEvent(pid, "s1", e, false);
+        for (Event e : new Event[] { a, a, b, j, j }) StorageJDBC.enqueueStepEvent(pid, "s1", e);
         assertEquals(2, count("PRTSTEPQUEUE", "INSTANCEID = ? and POS = 1", pid));
 
-        Map types = Storage.getStepEventTypes(pid, "s1", false);
+        Map types = StorageJDBC.getStepEventTypes(pid, "s1");
         assertEquals(Set.of(id(a), id(b), id(j)), types.keySet());
         assertNull(types.get(id(a)));
         assertNotNull(types.get(id(b)));
@@ -194,8 +183,8 @@ class StorageJDBCTest extends PrtTestBase
         assertEquals(2, count("PRTSTEPQUEUE", "INSTANCEID = ? and POS = 0", pid));
 
         // dequeue all: the live events behind the head come off the track count
-        Storage.enqueueStepEvent(pid, "s1", a, false);
-        Storage.enqueueStepEvent(pid, "s1", j, false);
+        StorageJDBC.enqueueStepEvent(pid, "s1", a);
+        StorageJDBC.enqueueStepEvent(pid, "s1", j);
         StorageJDBC.dequeueAllStepEvents(pid, "s1");
         assertEquals(0, count("PRTSTEPQUEUE", "INSTANCEID = ?", pid));
         assertEquals(0, StorageJDBC.getProcessThreadCount(pid));
