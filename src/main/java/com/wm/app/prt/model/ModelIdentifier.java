@@ -50,11 +50,4 @@ public class ModelIdentifier implements Serializable
     {
         return Objects.hash(modelId, modelVersion);
     }
-
-    /** The id and the version separated by "/", for example "Order/1". */
-    @Override
-    public String toString()
-    {
-        return modelId + "/" + modelVersion;
-    }
 }
