@@ -27,7 +27,7 @@ public class ProcessException extends Exception
         if (args == null || args.length == 0) {
             return code;
         }
-        StringBuilder sb = new StringBuilder(String.valueOf(code)).append(": ");
+        StringBuffer sb = new StringBuffer(String.valueOf(code)).append(": ");
         for (int i = 0; i < args.length; i++) {
             if (i > 0) sb.append(", ");
             sb.append(args[i]);

@@ -1,6 +1,6 @@
 package com.wm.app.prt.event;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * Identifies the kind of an event in a step queue: event type, subprocess index, subprocess step
@@ -54,13 +54,15 @@ public class EventIdentifier
         if (!(o instanceof EventIdentifier)) return false;
         EventIdentifier other = (EventIdentifier) o;
         return subprocessIndex == other.subprocessIndex && subprocessStepIter == other.subprocessStepIter
-                && Objects.equals(eventType, other.eventType) && Objects.equals(subprocessModelId, other.subprocessModelId);
+                && (eventType == null ? other.eventType == null : eventType.equals(other.eventType))
+                && (subprocessModelId == null ? other.subprocessModelId == null : subprocessModelId.equals(other.subprocessModelId));
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(eventType, subprocessIndex, subprocessStepIter, subprocessModelId);
+        return Arrays.hashCode(new Object[] {eventType, Integer.valueOf(subprocessIndex), Integer.valueOf(subprocessStepIter),
+                subprocessModelId});
     }
 
     /** The key of the event in a step queue: "type|index|iteration|modelId", beginning with the event type. */

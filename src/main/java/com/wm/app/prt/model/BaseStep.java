@@ -1,7 +1,6 @@
 package com.wm.app.prt.model;
 
 import java.util.List;
-import java.util.Objects;
 
 import org.w3c.dom.Element;
 
@@ -142,7 +141,7 @@ public class BaseStep
     public BaseStep getContainerStartStep()
     {
         for (BaseStep s : fragment.getSteps()) {
-            if (s.isStart && Objects.equals(s.containerId, containerId)) return s;
+            if (s.isStart && (s.containerId == null ? containerId == null : s.containerId.equals(containerId))) return s;
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.wm.app.prt.model;
 
 import java.io.Serializable;
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * Identifies a process model by its id and version. Either part may be null; with both null the
@@ -42,12 +42,13 @@ public class ModelIdentifier implements Serializable
         if (this == o) return true;
         if (!(o instanceof ModelIdentifier)) return false;
         ModelIdentifier other = (ModelIdentifier) o;
-        return Objects.equals(modelId, other.modelId) && Objects.equals(modelVersion, other.modelVersion);
+        return (modelId == null ? other.modelId == null : modelId.equals(other.modelId))
+                && (modelVersion == null ? other.modelVersion == null : modelVersion.equals(other.modelVersion));
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(modelId, modelVersion);
+        return Arrays.hashCode(new Object[] {modelId, modelVersion});
     }
 }

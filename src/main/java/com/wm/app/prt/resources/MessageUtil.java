@@ -23,7 +23,7 @@ public final class MessageUtil
 
     public static String getGeneralMsg(int msgId, Object... args)
     {
-        StringBuilder sb = new StringBuilder("PRT ").append(msgId);
+        StringBuffer sb = new StringBuffer("PRT ").append(msgId);
         if (args != null && args.length > 0) {
             sb.append(": ");
             for (int i = 0; i < args.length; i++) {

@@ -60,7 +60,14 @@ public class CrossRef
             String old = StorageMemory.mapCorrelation(mappingType, eid, pidWithIter);
             return old == null ? new Result(pidWithIter, true) : new Result(old, false);
         }
-        Object sync = syncvars.computeIfAbsent(eid, k -> new Object());
+        Object sync;
+        synchronized (syncvars) {
+            sync = syncvars.get(eid);
+            if (sync == null) {
+                sync = new Object();
+                syncvars.put(eid, sync);
+            }
+        }
         synchronized (sync) {
             String old = (String) Storage.runOnProcessEngine(WM_PRT_XREF, XREF_SEL, "XREF_SEL", 2, eid, Integer.valueOf(mappingType));
             if (old != null)

@@ -18,12 +18,12 @@ public final class MiscUtils
      */
     public static String formatIData(IData data)
     {
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         format(sb, data, "");
         return sb.toString();
     }
 
-    private static void format(StringBuilder sb, IData data, String indent)
+    private static void format(StringBuffer sb, IData data, String indent)
     {
         if (data == null) {
             return;
@@ -37,7 +37,7 @@ public final class MiscUtils
         c.destroy();
     }
 
-    private static void formatValue(StringBuilder sb, String key, Object value, String indent)
+    private static void formatValue(StringBuffer sb, String key, Object value, String indent)
     {
         if (value instanceof IData) {
             sb.append(indent).append(key).append('\n');

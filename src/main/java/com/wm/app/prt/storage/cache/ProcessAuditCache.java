@@ -2,6 +2,7 @@ package com.wm.app.prt.storage.cache;
 
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.storage.StorageJDBC;
+import com.wm.util.StringUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,9 +24,12 @@ public final class ProcessAuditCache
         Connection conn = null;
         try {
             conn = StorageJDBC.connectToProcessAudit();
-            String sql = "insert into " + record.table + " (" + String.join(",", record.columns) + ") values ("
-                + "?,".repeat(record.columns.length - 1) + "?)";
-            PreparedStatement stmt = StorageJDBC.getStatementFromProcessAudit(conn, sql, "INS_" + record.table);
+            StringBuffer sql = new StringBuffer("insert into ").append(record.table).append(" (")
+                .append(StringUtils.stringArrayToString(record.columns, ',')).append(") values (");
+            for (int i = 1; i < record.columns.length; i++)
+                sql.append("?,");
+            sql.append("?)");
+            PreparedStatement stmt = StorageJDBC.getStatementFromProcessAudit(conn, sql.toString(), "INS_" + record.table);
             for (int i = 0; i < record.values.length; i++) {
                 Object value = record.values[i];
                 if (value instanceof Date && !(value instanceof Timestamp))
