@@ -4,7 +4,6 @@ package com.wm.data;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Creates empty {@link IData} documents.
@@ -39,7 +38,7 @@ class Document implements IData, Serializable
         }
     }
 
-    final List<Entry> entries = new ArrayList<>();
+    final List<Entry> entries = new ArrayList<Entry>();
 
     public IDataCursor getCursor()
     {
@@ -49,7 +48,7 @@ class Document implements IData, Serializable
     /** The entries as {key=value, ...}. */
     public String toString()
     {
-        StringBuilder text = new StringBuilder("{");
+        StringBuffer text = new StringBuffer("{");
         for (Entry e : entries)
             text.append(text.length() > 1 ? ", " : "").append(e.key).append('=').append(e.value);
         return text.append('}').toString();
@@ -59,7 +58,8 @@ class Document implements IData, Serializable
     int indexOf(String key)
     {
         for (int i = 0; i < entries.size(); i++) {
-            if (Objects.equals(entries.get(i).key, key))
+            String k = entries.get(i).key;
+            if (k == null ? key == null : k.equals(key))
                 return i;
         }
         return -1;

@@ -56,7 +56,7 @@ public class StringUtils
     {
         if (a == null)
             return null;
-        StringBuilder b = new StringBuilder();
+        StringBuffer b = new StringBuffer();
         for (int i = 0; i < a.length; i++) {
             if (i > 0)
                 b.append(sep);
@@ -67,7 +67,7 @@ public class StringUtils
 
     private static List<String> split(String s, char sep)
     {
-        List<String> tokens = new ArrayList<>();
+        List<String> tokens = new ArrayList<String>();
         StringTokenizer t = new StringTokenizer(s, String.valueOf(sep));
         while (t.hasMoreTokens()) {
             String token = t.nextToken();

@@ -42,7 +42,10 @@ public class nSession
         leaf.type = attributes.type;
         leaf.jmsEngine = attributes.jmsEngine;
         Map<String, nLeafNode> channels = nRealmNode.channelsOf(providerURL);
-        channels.putIfAbsent(leaf.name, new nLeafNode(leaf));
+        synchronized (channels) {
+            if (!channels.containsKey(leaf.name))
+                channels.put(leaf.name, new nLeafNode(leaf));
+        }
         System.out.println("realm " + providerURL + ": channel created " + leaf);
     }
 

@@ -27,7 +27,14 @@ public class nRealmNode extends nContainer
     /** The channels of the realm of that provider URL, by path (the realm is made on first use). */
     public static Map<String, nLeafNode> channelsOf(String providerURL)
     {
-        return realms.computeIfAbsent(providerURL, url -> new ConcurrentHashMap<String, nLeafNode>());
+        synchronized (realms) {
+            Map<String, nLeafNode> channels = realms.get(providerURL);
+            if (channels == null) {
+                channels = new ConcurrentHashMap<String, nLeafNode>();
+                realms.put(providerURL, channels);
+            }
+            return channels;
+        }
     }
 
     /** Returns at once: the namespace is always loaded. */

@@ -1,6 +1,8 @@
 // Stand-in for the messaging realm's JNDI provider: the naming context of a realm.
 package com.pcbsys.nirvana.nSpace;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Map;
@@ -24,30 +26,44 @@ public class NirvanaContextFactory implements InitialContextFactory
     public Context getInitialContext(Hashtable<?, ?> environment)
     {
         final String url = String.valueOf(environment.get(Context.PROVIDER_URL));
-        final Map<String, Object> names = bindings.computeIfAbsent(url, u -> new ConcurrentHashMap<String, Object>());
+        final Map<String, Object> names;
+        synchronized (bindings) {
+            Map<String, Object> bound = bindings.get(url);
+            if (bound == null) {
+                bound = new ConcurrentHashMap<String, Object>();
+                bindings.put(url, bound);
+            }
+            names = bound;
+        }
         return (Context) Proxy.newProxyInstance(NirvanaContextFactory.class.getClassLoader(), new Class<?>[] { Context.class },
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "bind":
-                        if (names.putIfAbsent(args[0].toString(), args[1]) != null)
-                            throw new NameAlreadyBoundException(args[0].toString());
-                        System.out.println("realm " + url + ": bound " + args[0] + " -> " + args[1]);
-                        return null;
-                    case "lookup":
-                        Object bound = names.get(args[0].toString());
-                        if (bound == null)
-                            throw new NameNotFoundException(args[0].toString());
-                        return bound;
-                    case "close":
-                        return null;
-                    case "toString":
-                        return "naming context of " + url;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        throw new OperationNotSupportedException(method.getName());
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+                    {
+                        switch (method.getName()) {
+                        case "bind":
+                            synchronized (names) {
+                                if (names.containsKey(args[0].toString()))
+                                    throw new NameAlreadyBoundException(args[0].toString());
+                                names.put(args[0].toString(), args[1]);
+                            }
+                            System.out.println("realm " + url + ": bound " + args[0] + " -> " + args[1]);
+                            return null;
+                        case "lookup":
+                            Object bound = names.get(args[0].toString());
+                            if (bound == null)
+                                throw new NameNotFoundException(args[0].toString());
+                            return bound;
+                        case "close":
+                            return null;
+                        case "toString":
+                            return "naming context of " + url;
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            throw new OperationNotSupportedException(method.getName());
+                        }
                     }
                 });
     }

@@ -13,12 +13,12 @@ import java.util.Iterator;
  */
 public class InvokeState
 {
-    private static final ThreadLocal<InvokeState> CURRENT = new ThreadLocal<>();
+    private static final ThreadLocal<InvokeState> CURRENT = new ThreadLocal<InvokeState>();
 
     private User user;
     private Session session;
     private IAuditRuntime auditRuntime;
-    private final Deque<NSService> services = new ArrayDeque<>();
+    private final Deque<NSService> services = new ArrayDeque<NSService>();
 
     public static void setCurrentState(InvokeState state)
     {

@@ -16,8 +16,10 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,15 +36,43 @@ public class JDBCConnectionManager
     /** A pool: the connections it opened and those free for reuse. */
     private static class Pool
     {
-        final Set<Connection> all = new HashSet<>();
-        final List<Connection> free = new ArrayList<>();
+        final Set<Connection> all = new HashSet<Connection>();
+        final List<Connection> free = new ArrayList<Connection>();
     }
 
-    private record Key(String pool, String handle, Connection conn) { }
+    /** The key of a cached statement: pool, handle and connection. */
+    private static final class Key
+    {
+        final String pool;
+        final String handle;
+        final Connection conn;
 
-    private static final Map<String, Pool> POOLS = new HashMap<>();
-    private static final Set<String> PREPARED_URLS = new HashSet<>();
-    private static final Map<Key, PreparedStatement> STATEMENTS = new HashMap<>();
+        Key(String pool, String handle, Connection conn)
+        {
+            this.pool = pool;
+            this.handle = handle;
+            this.conn = conn;
+        }
+
+        public boolean equals(Object o)
+        {
+            if (!(o instanceof Key))
+                return false;
+            Key other = (Key) o;
+            return (pool == null ? other.pool == null : pool.equals(other.pool))
+                && (handle == null ? other.handle == null : handle.equals(other.handle))
+                && (conn == null ? other.conn == null : conn.equals(other.conn));
+        }
+
+        public int hashCode()
+        {
+            return Arrays.hashCode(new Object[] {pool, handle, conn});
+        }
+    }
+
+    private static final Map<String, Pool> POOLS = new HashMap<String, Pool>();
+    private static final Set<String> PREPARED_URLS = new HashSet<String>();
+    private static final Map<Key, PreparedStatement> STATEMENTS = new HashMap<Key, PreparedStatement>();
 
     static {
         for (String name : new String[] {"ProcessEngine", "ProcessAudit", "ISCoreAudit"})
@@ -100,7 +130,7 @@ public class JDBCConnectionManager
     /** Closes the pool's free connections and drops their statements. */
     public static void reinitPool(String pool) throws SQLException
     {
-        List<Connection> closing = new ArrayList<>();
+        List<Connection> closing = new ArrayList<Connection>();
         synchronized (JDBCConnectionManager.class) {
             Pool p = POOLS.get(pool);
             if (p == null)
@@ -143,14 +173,28 @@ public class JDBCConnectionManager
     public static IJDBCConnPoolAdmin getConnPoolAdmin()
     {
         return new IJDBCConnPoolAdmin() {
-            public IJDBCFunctionConfig getFunctionConfig(String functionalAlias)
+            public IJDBCFunctionConfig getFunctionConfig(final String functionalAlias)
             {
-                return POOLS.containsKey(functionalAlias) ? () -> functionalAlias : null;
+                if (!POOLS.containsKey(functionalAlias))
+                    return null;
+                return new IJDBCFunctionConfig() {
+                    public String getConnPoolAlias()
+                    {
+                        return functionalAlias;
+                    }
+                };
             }
 
             public IJDBCConnPoolConfig getConnPoolConfig(String poolAlias)
             {
-                return POOLS.containsKey(poolAlias) ? () -> DRIVER_ALIAS : null;
+                if (!POOLS.containsKey(poolAlias))
+                    return null;
+                return new IJDBCConnPoolConfig() {
+                    public String getDriverAlias()
+                    {
+                        return DRIVER_ALIAS;
+                    }
+                };
             }
 
             public IJDBCDriverConfig getDriverConfig(String driverAlias)
@@ -164,7 +208,11 @@ public class JDBCConnectionManager
     {
         p.all.remove(c);
         p.free.remove(c);
-        STATEMENTS.keySet().removeIf(k -> k.pool().equals(pool) && k.conn() == c);
+        for (Iterator<Key> iter = STATEMENTS.keySet().iterator(); iter.hasNext();) {
+            Key k = iter.next();
+            if (k.pool.equals(pool) && k.conn == c)
+                iter.remove();
+        }
     }
 
     /** Runs /prt-schema.sql: statements end with ';' at line end; blank and "--" lines skipped. */
@@ -173,21 +221,30 @@ public class JDBCConnectionManager
         InputStream in = JDBCConnectionManager.class.getResourceAsStream("/prt-schema.sql");
         if (in == null)
             return;
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-             Statement st = c.createStatement()) {
-            StringBuilder sql = new StringBuilder();
-            for (String line; (line = r.readLine()) != null; ) {
-                String t = line.trim();
-                if (t.isEmpty() || t.startsWith("--"))
-                    continue;
-                sql.append(line).append('\n');
-                if (t.endsWith(";")) {
-                    st.execute(sql.substring(0, sql.lastIndexOf(";")));
-                    sql.setLength(0);
+        try {
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            try {
+                Statement st = c.createStatement();
+                try {
+                    StringBuffer sql = new StringBuffer();
+                    for (String line; (line = r.readLine()) != null; ) {
+                        String t = line.trim();
+                        if (t.isEmpty() || t.startsWith("--"))
+                            continue;
+                        sql.append(line).append('\n');
+                        if (t.endsWith(";")) {
+                            st.execute(sql.substring(0, sql.lastIndexOf(";")));
+                            sql.setLength(0);
+                        }
+                    }
+                    if (sql.toString().trim().length() > 0)
+                        st.execute(sql.toString());
+                } finally {
+                    st.close();
                 }
+            } finally {
+                r.close();
             }
-            if (sql.toString().trim().length() > 0)
-                st.execute(sql.toString());
         } catch (java.io.IOException e) {
             throw new SQLException(e);
         }

@@ -7,6 +7,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -72,7 +73,7 @@ public class Server
                     if (docs[i] != null)
                         print(key + "[" + i + "]/", docs[i]);
             } else if (v instanceof String[]) {
-                System.out.println(key + "=" + String.join(",", (String[]) v));
+                System.out.println(key + "=" + StringUtils.stringArrayToString((String[]) v, ','));
             } else {
                 System.out.println(key + "=" + v);
             }

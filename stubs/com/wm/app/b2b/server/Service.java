@@ -27,7 +27,11 @@ public class Service
         Method m;
         try {
             m = Class.forName(full.substring(0, colon)).getMethod(full.substring(colon + 1), IData.class);
-        } catch (ClassNotFoundException | NoSuchMethodException | IndexOutOfBoundsException e) {
+        } catch (ClassNotFoundException e) {
+            throw new ServiceException("service not found: " + full, e);
+        } catch (NoSuchMethodException e) {
+            throw new ServiceException("service not found: " + full, e);
+        } catch (IndexOutOfBoundsException e) {
             throw new ServiceException("service not found: " + full, e);
         }
         if (!Modifier.isStatic(m.getModifiers()))
@@ -61,21 +65,24 @@ public class Service
      * Runs the service on another thread with the caller's user and session, waits for it and
      * returns the pipeline. Failures surface as ISRuntimeException. The last argument is not used.
      */
-    public static IData doThreadInvoke(NSName name, IData pipe, long unused)
+    public static IData doThreadInvoke(final NSName name, final IData pipe, long unused)
     {
-        InvokeState caller = InvokeState.getCurrentState();
-        Throwable[] failure = new Throwable[1];
-        Thread t = new Thread(() -> {
-            InvokeState state = new InvokeState();
-            if (caller != null) {
-                state.setUser(caller.getUser());
-                state.setSession(caller.getSession());
-            }
-            InvokeState.setCurrentState(state);
-            try {
-                doInvoke(name, pipe);
-            } catch (Throwable e) {
-                failure[0] = e;
+        final InvokeState caller = InvokeState.getCurrentState();
+        final Throwable[] failure = new Throwable[1];
+        Thread t = new Thread(new Runnable() {
+            public void run()
+            {
+                InvokeState state = new InvokeState();
+                if (caller != null) {
+                    state.setUser(caller.getUser());
+                    state.setSession(caller.getSession());
+                }
+                InvokeState.setCurrentState(state);
+                try {
+                    doInvoke(name, pipe);
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
             }
         }, name.getFullName());
         t.setDaemon(true);
