@@ -12,7 +12,7 @@ import java.util.List;
 public final class HealthCheck
 {
     /** source of the startup messages of the analytics client */
-    public static final String MESSAGE_SOURCE_OPTIMIZE = "Optimize";
+    public static final String MESSAGE_SOURCE_OPTIMIZE = "analytics";
 
     /** startup messages as "source: message" */
     private static final List<String> startupMessages = new ArrayList<String>();

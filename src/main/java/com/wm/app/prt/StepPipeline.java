@@ -12,7 +12,7 @@ public final class StepPipeline
     /**
      * Path of a field inside the pipeline document docName, as read by
      * {@link com.wm.app.prt.util.PRTExpressionEval#getFieldUsingPath}: "docName/field". Kind 0
-     * names the field of a TN document by its field id, kind 2 any other field by its name; with
+     * names the field of a partner document by its field id, kind 2 any other field by its name; with
      * no document name the path is the field alone.
      */
     public static String getPath(int kind, String docName, String field)

@@ -7,7 +7,7 @@ package com.wm.app.prt.model;
 public class PRTLoggedFieldDef
 {
     public String docName;
-    /** True for a field of a trading-network document, addressed by fieldID. */
+    /** True for a field of a partner document addressed by fieldID. */
     public boolean isTN;
     public String fieldID;
     public String fieldName;
