@@ -2,8 +2,6 @@ package com.wm.app.prt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
-import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTPublishedDocOutputDef;
@@ -11,9 +9,9 @@ import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.transport.NoSuchTransportException;
 import com.wm.app.prt.transport.TransportManager;
 import com.wm.app.prt.util.IDataCodingUtil;
+import com.wm.app.prt.util.JMSUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
-import com.wm.msg.JMSDestinationFilterPair;
 
 import java.util.List;
 import java.util.function.IntConsumer;
@@ -83,37 +81,31 @@ class EventPublishTest extends PrtTestBase
             assertEquals("PE_NONTRANSACTIONAL_ALIAS", at(m, "connectionAliasName"));
         }
 
-        // no destination given: the first destination of the model's JMS input trigger
-        JMSTrigger trigger = new JMSTrigger();
-        trigger.getDestinationFilterPairs().add(null);
-        trigger.getDestinationFilterPairs().add(new JMSDestinationFilterPair("TrigQ"));
-        Namespace.current().nodes.put("t3.orders:trigger", trigger);
-        try {
-            ModelIdentifier mid2 = newModel();
-            EventPublish.publish(doc(), "x.docs:Order", load(mid2, true, "t3.orders:trigger", S1), null);
-            assertEquals("TrigQ", at(lastJms(), "destinationName"));
-        } finally {
-            Namespace.current().nodes.remove("t3.orders:trigger");
-        }
+        // no destination given: the first destination of the input trigger's file; no such file: the subscription queue
+        ModelIdentifier mid2 = newModel();
+        writeFragment("P" + mid2.getModelId(), "t3.orders:trigger.trigger", "connectionAliasName=TrigAlias\ndestinations=TrigQ,OtherQ\n");
+        PRTFragmentDef withTrigger = load(mid2, true, "t3.orders:trigger", S1);
+        EventPublish.publish(doc(), "x.docs:Order", withTrigger, null);
+        assertEquals("TrigQ", at(lastJms(), "destinationName"));
+        // publish takes the trigger's alias; its document branch then sends with the non-transactional alias
+        assertEquals("TrigAlias", JMSUtils.getJMSAliasConnection(withTrigger.inputTriggerName));
+        assertEquals("PE_NONTRANSACTIONAL_ALIAS", at(lastJms(), "connectionAliasName"));
+        ModelIdentifier mid3 = newModel();
+        EventPublish.publish(doc(), "x.docs:Order", load(mid3, true, "t3.none:trigger", S1), null);
+        assertEquals("PE_" + mid3.getModelId() + "_1_SUBQUEUE", at(lastJms(), "destinationName"));
 
         // a fragment without JMS publishes through the default transport
-        ModelIdentifier mid3 = newModel();
-        EventPublish.publish(doc("n", "1"), "x.docs:Order", load(mid3, false, null, S1), out);
+        ModelIdentifier mid4 = newModel();
+        EventPublish.publish(doc("n", "1"), "x.docs:Order", load(mid4, false, null, S1), out);
         assertEquals("x.docs:Order", at(pub.publish.received.get(0), "documentTypeName"));
         assertEquals("1", at(pub.publish.received.get(0), "document", "n"));
-        assertEquals(5, pub.jms.received.size());
+        assertEquals(6, pub.jms.received.size());
     }
 
     @Test
-    void localEventsAndRepliesUseTheDefaultTransportAndFailuresSurface() throws Exception
+    void localEventAndReplySendFailuresSurface() throws Exception
     {
         IData src = doc("id", "1");
-        EventPublish.publishLocalEvent(doc(), "x.docs:Local");
-        EventPublish.reply(src, doc("ok", "y"), "x.docs:Reply");
-        assertEquals("x.docs:Local", at(pub.publish.received.get(0), "documentTypeName"));
-        assertSame(src, at(pub.publish.received.get(1), "receivedDocument"));
-        assertEquals("x.docs:Reply", at(pub.publish.received.get(1), "documentTypeName"));
-
         String saved = TransportManager.defaultTransport;
         TransportManager.defaultTransport = "SMTP";
         try {

@@ -7,13 +7,22 @@ import com.wm.msg.JMSDestinationFilterPair;
 import java.util.ArrayList;
 
 /**
- * A JMS trigger with the destinations it listens on.
+ * A JMS trigger with the connection alias it receives through and the destinations it listens on.
  */
 public class JMSTrigger extends NSTrigger
 {
-    private final ArrayList<JMSDestinationFilterPair> destinationFilterPairs = new ArrayList<>();
-    /** The JMS connection alias the trigger receives through, as the server configures it. */
-    public String connectionAliasName;
+    private final String connectionAliasName;
+    private final ArrayList<JMSDestinationFilterPair> destinationFilterPairs = new ArrayList<JMSDestinationFilterPair>();
+
+    /** Blank destination names are left out. */
+    public JMSTrigger(String connectionAliasName, String[] destinationNames)
+    {
+        this.connectionAliasName = connectionAliasName;
+        for (int i = 0; i < destinationNames.length; i++) {
+            if (destinationNames[i].trim().length() > 0)
+                destinationFilterPairs.add(new JMSDestinationFilterPair(destinationNames[i].trim()));
+        }
+    }
 
     public String getConnectionAliasName()
     {
