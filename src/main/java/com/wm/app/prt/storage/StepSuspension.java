@@ -14,4 +14,14 @@ public class StepSuspension
         this.subprocessInstanceId = subprocessInstanceId;
         this.stepId = stepId;
     }
+
+    public String getSubprocessInstanceId()
+    {
+        return subprocessInstanceId;
+    }
+
+    public String getStepId()
+    {
+        return stepId;
+    }
 }
