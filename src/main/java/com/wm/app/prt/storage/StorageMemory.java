@@ -159,7 +159,11 @@ public class StorageMemory
      */
     public static synchronized String mapCorrelation(int mappingType, String eid, String pid)
     {
-        return correlations.putIfAbsent(Arrays.asList((Object) Integer.valueOf(mappingType), eid), pid);
+        List<Object> key = Arrays.asList((Object) Integer.valueOf(mappingType), eid);
+        String mapped = correlations.get(key);
+        if (mapped == null)
+            correlations.put(key, pid);
+        return mapped;
     }
 
     public static synchronized String lookupCorrelation(int mappingType, String eid)
