@@ -3,10 +3,14 @@ package com.wm.util.timer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.prt.PrtTestBase;
+import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
+import com.wm.app.prt.util.IDataCodingUtil;
+import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
@@ -25,35 +29,53 @@ class TimerThreadTest extends PrtTestBase
     {
         ModelIdentifier mid = newModel();
         String id = mid.getModelId();
-        defineModel(mid, 1, volatileTracking);
+        defineModel(mid, 5, volatileTracking);
         writeFragment(id, "f.xml", "<fragment id='F' modelId='" + id + "' modelVersion='1' singleServer='true'>"
-            + "<step id='J'><transition condition='timeout' target='T'/></step></fragment>");
+            + "<step id='J'><transition target='N'/><transition condition='timeout' target='T'/></step></fragment>");
         invoke("pub.prt.admin:scanPackage", "Package", id);
         return mid;
     }
 
-    /** Those of the instances whose transitions were published, in order. */
+    /** The transitions published for the instances, in order: pid, target, "(dead)" for a dead path. */
     private static List<String> sent(String... pids)
     {
         List<String> out = new ArrayList<>();
         synchronized (pub.publish.received) {
             for (IData in : pub.publish.received) {
-                String pid = get(IDataUtil.getIData(in.getCursor(), "document"), "ProcessInstanceID");
-                if (List.of(pids).contains(pid)) out.add(pid);
+                IData d = IDataUtil.getIData(in.getCursor(), "document");
+                String pid = get(d, "ProcessInstanceID");
+                if (List.of(pids).contains(pid))
+                    out.add(pid + " " + get(d, "TargetStepID") + (IDataUtil.getBoolean(d.getCursor(), "DeadPath") ? "(dead)" : ""));
             }
         }
         return out;
+    }
+
+    /** The pipeline sent with the instance's live transition. */
+    private static IData pipeline(String pid) throws Exception
+    {
+        synchronized (pub.publish.received) {
+            for (IData in : pub.publish.received) {
+                IData d = IDataUtil.getIData(in.getCursor(), "document");
+                if (pid.equals(get(d, "ProcessInstanceID")) && !IDataUtil.getBoolean(d.getCursor(), "DeadPath"))
+                    return (IData) IDataCodingUtil.wrappedBinDecode((byte[]) IDataUtil.get(d.getCursor(), "Pipeline"));
+            }
+        }
+        return null;
     }
 
     @Test
     void popsExpiredTimersAtTheirTimeAndListsThem() throws Exception
     {
         ModelIdentifier vm = model(1), pm = model(0);
-        String pv = newInstance(vm), pp = newInstance(pm);
+        String pv = newPid(), pp = newInstance(pm);
         assertTrue(Storage.getModelQoS(vm).isVolatileTracking());
+        // a volatile instance: the engine keeps its stack and its step's events in memory
+        StorageMemory.addMidByPid(pv, vm);
+        StorageMemory.setProcessStack(pv, new ProcessData(pv, null, null, null, 0, null, -1, false, null, null, 0, new Date(), false));
+        StorageMemory.enqueueStepEvent(pv, "J", new Event("E", -1, -1, null, doc("order", "42")));
         long at = System.currentTimeMillis() + 400;
-        // the in-memory timer is listed; it expires after the test, so no handler runs for it
-        Storage.setTimerEntry(new TimerEntry(pv, "J", 1, vm, new Date(at + 3600_000), Timeout.JOIN_TIMEOUT_TYPE), true);
+        Storage.setTimerEntry(new TimerEntry(pv, "J", 1, vm, new Date(at), Timeout.JOIN_TIMEOUT_TYPE), true);
         TimerThread timer = TimerThread.getInProcess();
         // in-memory timers alone, with no database timer, are listed too
         String status = assertTimeoutPreemptively(Duration.ofSeconds(5), timer::getTimerStatus);
@@ -73,10 +95,16 @@ class TimerThreadTest extends PrtTestBase
         Thread.sleep(150);
         assertEquals(List.of(), sent(pv, pp));
         long deadline = at + 3000;
-        while (sent(pv, pp).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while (sent(pv, pp).size() < 4 && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertTrue(System.currentTimeMillis() >= at);
-        assertEquals(List.of(pp), sent(pv, pp));
+        List<String> sent = sent(pv, pp);
+        assertEquals(4, sent.size(), sent.toString());
+        assertTrue(sent.containsAll(List.of(pv + " T", pv + " N(dead)", pp + " T", pp + " N(dead)")), sent.toString());
+        assertEquals("42", get(pipeline(pv), "order"));
+        assertEquals(1, count("PRA_PROCESSSTEP", "INSTANCEID = ? and STEPID = 'J' and STATUS = 64", pv.substring(0, 36)));
+        assertEquals(List.of(), StorageMemory.getStepEventData(pv, "J", null));
+        assertNull(Storage.getTimerEntry(pv, "J", 1, true, Timeout.JOIN_TIMEOUT_TYPE));
+        assertFalse(timer.getTimerStatus().contains("PID=" + pv), timer.getTimerStatus());
         assertEquals(0, count("PRTTIMERENTRY", "1 = 1"));
-        Storage.removeTimerEntry(pv, "J", 1, true, Timeout.JOIN_TIMEOUT_TYPE);
     }
 }

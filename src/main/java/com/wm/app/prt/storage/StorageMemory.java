@@ -1,5 +1,6 @@
 package com.wm.app.prt.storage;
 
+import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
@@ -17,6 +18,8 @@ import java.util.Set;
  * In-memory mirror of the engine tables for instances with volatile tracking: timers, step states,
  * step queues (one StepQueue per instance and step), process stacks and correlations. It also
  * keeps the pid-to-model cache for all instances. Every member is synchronized on the class.
+ * The engine that runs the steps, outside this package, writes the step queues and process stacks
+ * through enqueueStepEvent and setProcessStack, as it does through StorageJDBC for persistent ones.
  */
 public class StorageMemory
 {
@@ -129,6 +132,17 @@ public class StorageMemory
 
     // ----- step queues -----
 
+    public static synchronized void enqueueStepEvent(String pid, String sid, Event evt)
+    {
+        List<String> key = Arrays.asList(pid, sid);
+        StepQueue queue = stepQueues.get(key);
+        if (queue == null) {
+            queue = new StepQueue(pid, sid);
+            stepQueues.put(key, queue);
+        }
+        queue.enqueueEvent(evt);
+    }
+
     /** A null eventSet removes the whole first position. */
     public static synchronized void dequeueStepEvents(String pid, String sid, Set eventSet)
     {
@@ -149,6 +163,11 @@ public class StorageMemory
     public static synchronized ProcessData getProcessStack(String pid)
     {
         return stacks.get(pid);
+    }
+
+    public static synchronized void setProcessStack(String pid, ProcessData stack)
+    {
+        stacks.put(pid, stack);
     }
 
     // ----- correlations -----
