@@ -153,7 +153,10 @@ public final class AuditProcess
         // for the first step.
         if (Storage.isModelTrackingEnabled(modelIdentifier))
         {
-            String ppid = stack.getParentInstance();
+            String ppid = null;
+            if (stack != null) {
+                ppid = stack.getParentInstance();
+            }
             OptimizeLogging.logProcess(pid, ppid, modelIdentifier, 1);
         }
     }

@@ -166,7 +166,7 @@ public final class AuditStep
         
         if (Storage.isModelTrackingEnabled(modelIdentifier)) 
         {
-            OptimizeLogging.logStep(pid, sid, sIter, 1);
+            OptimizeLogging.logStep(pid, sid, sIter, status);
         }
     }
 

@@ -71,6 +71,25 @@ class OptimizeLoggingTest extends PrtTestBase
     }
 
     @Test
+    void deferredStartOfATopLevelProcessIsTrackedAndItsWaitStepIsNoStart() throws Exception
+    {
+        ModelIdentifier mid = newModel();
+        defineModel(mid, 5, 0);
+        String pid = newPid();
+        QualityOfService q = Storage.getModelQoS(mid);
+        boolean sub = Storage.useAuditSubsystem;
+        Storage.useAuditSubsystem = true;
+        try {
+            AuditProcess.logProcessStarted(q, pid, null, mid, false, false);
+            AuditStep.logStepWait(q, mid, pid, "S1", 1, true, false, null);
+        } finally {
+            Storage.useAuditSubsystem = sub;
+        }
+        assertEquals(List.of("START"), kinds(Mapi.processOperations));
+        assertEquals(List.of(), kinds(Mapi.stepOperations));
+    }
+
+    @Test
     void onlyMappedStatusesReachTheCollector()
     {
         ModelIdentifier mid = newModel();
