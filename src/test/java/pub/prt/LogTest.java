@@ -79,6 +79,22 @@ class LogTest extends PrtTestBase
     }
 
     @Test
+    void logActivityMessagesOfStepWhoseModelLookupFails() throws Exception
+    {
+        String pid = instance(0x20);
+        update("alter table WMPROCESSDEFINITION rename to WMPROCESSDEFINITION_OFF");
+        try {
+            withEvents(() -> invoke("pub.prt.log:logActivityMessages", "EntryType", "Warning", "BriefMessage", "brief",
+                "ProcessData", processData(pid)));
+        } finally {
+            update("alter table WMPROCESSDEFINITION_OFF rename to WMPROCESSDEFINITION");
+        }
+        // the message is kept; the event, which needs the model's QoS, is not sent
+        assertEquals(1, count("PRA_STEPMESSAGE", "INSTANCEID = ?", pid.substring(0, 36)));
+        assertTrue(pub.event.nerv.received.isEmpty());
+    }
+
+    @Test
     void logActivityMessagesThroughAuditRuntime() throws Exception
     {
         // no ProcessData: an activity record and an ACTIVITY service record, whatever the setting

@@ -64,6 +64,7 @@ public final class AuditLogging {
         } catch (AuditException e) {
             MessageLogger.exceptionGeneral(31,
                     e, false, (Object[]) data);
+            auditRuntime.setContextStack(contextID);
             return;
         }
         auditRuntime.setContextStack(contextID);
@@ -311,11 +312,13 @@ public final class AuditLogging {
             ProcessAuditCache.put(new StepMessageAudit(getProcessID(pid), getIteration(pid), sid, stepIter, 
                     entryType, briefMessage, fullMessage));
         }
-        EventPublish.publishEDAProcessInstanceLogMessage(
-            modelIdentifier, pid, sid, stepIter,
-            briefMessage, fullMessage,
-            PRTConstants.getEntryTypeString(entryType),
-            qos.getEventLoggingLevel());
+        // Without the model's QoS, after a failed lookup, no event is published.
+        if (qos != null)
+            EventPublish.publishEDAProcessInstanceLogMessage(
+                modelIdentifier, pid, sid, stepIter,
+                briefMessage, fullMessage,
+                PRTConstants.getEntryTypeString(entryType),
+                qos.getEventLoggingLevel());
     }
 
     /**
