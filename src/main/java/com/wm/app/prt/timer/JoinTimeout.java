@@ -309,7 +309,7 @@ public class JoinTimeout extends Timeout
 	      pipe = StepDispatcherContext.createStepPipe(null, false, qos, pid, sid, frag, ctx.getStepState().getTryCount(), ctx.getStepState().getLoopCounter(), false, null);
 	    
 	    // remove it and re-build
-	    Storage.removeTimerEntry(pid, sid, stepIter, false, JOIN_TIMEOUT_TYPE);
+	    Storage.removeTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), JOIN_TIMEOUT_TYPE);
 	    // The entry must be removed first. Otherwise createJoinTimer would find the old entry and
 	    // reuse its expiry.
 	    createJoinTimer(pid, frag, sdef, stepIter, pipe, qos);

@@ -168,5 +168,23 @@ class JoinTimeoutTest extends PrtTestBase
         assertTrue(at >= before + 60000 && at <= System.currentTimeMillis() + 60000);
         assertEquals(later, expires(pid, 2));
         assertEquals(2, count("PRTTIMERENTRY", "INSTANCEID = ?", pid));
+
+        // a volatile model's marked timer is rebuilt in memory, not kept with its old expiry
+        ModelIdentifier vm = newModel();
+        defineModel(vm, 5, 1);
+        String id = vm.getModelId();
+        writeFragment(id, "f.xml", "<fragment id='F' modelId='" + id + "' modelVersion='1' singleServer='true'>"
+            + "<step id='J' timeoutType='relative' timeout='60000'/></fragment>");
+        invoke("pub.prt.admin:scanPackage", "Package", id);
+        PRTFragmentDef vfrag = ModelIndexer.getFirstFragforMid(vm);
+        String pv = newPid();
+        TimerEntry old = new TimerEntry(pv, "J", 1, vm, new Date(0), JOIN);
+        Storage.setTimerEntry(old, true);
+        try {
+            JoinTimeout.restartJoinTimer(old, vfrag);
+            assertTrue(Storage.getTimerEntry(pv, "J", 1, true, JOIN).getExpires().getTime() >= before + 60000);
+        } finally {
+            Storage.removeTimerEntry(pv, "J", 1, true, JOIN);
+        }
     }
 }
