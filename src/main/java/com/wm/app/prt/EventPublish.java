@@ -262,12 +262,12 @@ public final class EventPublish
       try {
         IDataUtil.put(cursor, "Pipeline", IDataCodingUtil.binEncode(pipeline));
       } catch (Exception e) {
-        // If encoding fails, the error is logged and the method returns without sending and
-        // without throwing. The transition is not delivered.
+        // If encoding fails, the error is logged and thrown without sending. The transition is
+        // not delivered.
         MessageLogger.exceptionExecutionStep(pid, src, stepIter, 57, e, new Object[] { pid, src, dst });
 
         cursor.destroy();
-        return;
+        throw new ProcessException(e, PRTExceptionConstants.EXC_EP_SENDERR);
       }
     }
     else {

@@ -156,8 +156,9 @@ class EventPublishTest extends PrtTestBase
         assertEquals(Boolean.TRUE, at(dead, "document", "DeadPath"));
         assertNull(at(dead, "document", "connectionAliasName"));
 
-        // a pipeline that cannot be encoded: nothing is sent and nothing is thrown
-        EventPublish.sendTx(pid, mid, jms, "S1", "F1", "S5", null, doc("x", new Object()), false, false, 1);
+        // a pipeline that cannot be encoded: nothing is sent and the caller is told
+        assertThrows(ProcessException.class,
+            () -> EventPublish.sendTx(pid, mid, jms, "S1", "F1", "S5", null, doc("x", new Object()), false, false, 1));
         assertEquals(2, pub.jms.received.size());
     }
 
