@@ -129,6 +129,7 @@ public class TimerThread extends Thread
     			}
      
             	StorageJDBC.disposeProcessEngineConnection(conn, set);
+            	conn = null; set = null;
     			
     			synchronized (this) {
     	            Date next = Storage.getNextExpiry(now+1);
@@ -150,12 +151,12 @@ public class TimerThread extends Thread
     }
     
     /**
-     * Resumes the loop by calling run() on the current thread rather than starting a new one.
+     * Resumes the loop on a new server thread, so the failed run() ends and releases its connection.
      */
     public void restart() {
     	synchronized (this) {	
         	iamRunning=true;
-        	run();
+        	ThreadManager.runTarget(this);
     	}
     }
     

@@ -3,6 +3,7 @@ package com.wm.util.timer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.prt.PrtTestBase;
+import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +108,33 @@ class TimerThreadTest extends PrtTestBase
         assertNull(Storage.getTimerEntry(pv, "J", 1, true, Timeout.JOIN_TIMEOUT_TYPE));
         assertFalse(timer.getTimerStatus().contains("PID=" + pv), timer.getTimerStatus());
         assertEquals(0, count("PRTTIMERENTRY", "1 = 1"));
+    }
+
+    @Test
+    void aFailingPopNeitherGrowsTheStackNorHoldsConnections() throws Exception
+    {
+        ModelIdentifier pm = model(0);
+        String pp = newInstance(pm);
+        // the pop of the instance's timer fails 30 times, then goes through
+        AtomicInteger fails = new AtomicInteger(30);
+        Storage.refreshQoSCache(new QualityOfService(pm) {
+            @Override
+            public boolean isVolatileTracking()
+            {
+                if (fails.getAndDecrement() > 0) throw new IllegalStateException("pop fails");
+                return false;
+            }
+        });
+        int sessions = count("INFORMATION_SCHEMA.SESSIONS", "1 = 1");
+        Date at = new Date();
+        Storage.setTimerEntry(new TimerEntry(pp, "J", 1, pm, at, Timeout.JOIN_TIMEOUT_TYPE), false);
+        TimerThread.getInProcess().schedule(at);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (sent(pp).size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals(List.of(pp + " T", pp + " N(dead)"), sent(pp));
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+            assertTrue(List.of(trace).stream().filter(f -> f.getClassName().equals(TimerThread.class.getName())
+                && f.getMethodName().equals("run")).count() <= 1);
+        assertTrue(count("INFORMATION_SCHEMA.SESSIONS", "1 = 1") < sessions + 5);
     }
 }
