@@ -138,7 +138,9 @@ public class TimerThread extends Thread
     	            timeToWait = (next == null) ? Long.MAX_VALUE : next.getTime(); 
     	        }
             }
+            timerThreadAlive=false;
         }catch (InterruptedException exc){
+        	timerThreadAlive=false;
         	MessageLogger.exceptionGeneral(1311, exc);
         } catch (Exception e) {
             e.printStackTrace();
