@@ -13,6 +13,7 @@ import com.wm.app.prt.timer.TimerEntry;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -176,6 +177,7 @@ public class TimerThread extends Thread
     			ResultSet set = StorageJDBC.getAllTimerEntries(conn);
     			
     			try{
+    				if(set == null) throw new SQLException("the timer table could not be queried");
     				if((set != null && set.isBeforeFirst()) || !timers.isEmpty()){
 	    				Iterator<TimerEntry> iter=timers.iterator();
 	    				while(iter.hasNext()){
@@ -189,6 +191,7 @@ public class TimerThread extends Thread
     				else
     					sb.append("Currently tracking no Timers.<br>");
     			}catch(Exception e){
+    				sb.append("Timers could not be read: "+e+"<br>");
     			}finally{
     				StorageJDBC.disposeProcessEngineConnection(conn, set);   			
     			}
