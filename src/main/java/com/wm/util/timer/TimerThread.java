@@ -13,6 +13,7 @@ import com.wm.app.prt.timer.TimerEntry;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -129,6 +130,7 @@ public class TimerThread extends Thread
     			}
      
             	StorageJDBC.disposeProcessEngineConnection(conn, set);
+            	conn = null; set = null;
     			
     			synchronized (this) {
     	            Date next = Storage.getNextExpiry(now+1);
@@ -137,7 +139,9 @@ public class TimerThread extends Thread
     	            timeToWait = (next == null) ? Long.MAX_VALUE : next.getTime(); 
     	        }
             }
+            timerThreadAlive=false;
         }catch (InterruptedException exc){
+        	timerThreadAlive=false;
         	MessageLogger.exceptionGeneral(1311, exc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,12 +154,12 @@ public class TimerThread extends Thread
     }
     
     /**
-     * Resumes the loop by calling run() on the current thread rather than starting a new one.
+     * Resumes the loop on a new server thread, so the failed run() ends and releases its connection.
      */
     public void restart() {
     	synchronized (this) {	
         	iamRunning=true;
-        	run();
+        	ThreadManager.runTarget(this);
     	}
     }
     
@@ -173,6 +177,7 @@ public class TimerThread extends Thread
     			ResultSet set = StorageJDBC.getAllTimerEntries(conn);
     			
     			try{
+    				if(set == null) throw new SQLException("the timer table could not be queried");
     				if((set != null && set.isBeforeFirst()) || !timers.isEmpty()){
 	    				Iterator<TimerEntry> iter=timers.iterator();
 	    				while(iter.hasNext()){
@@ -186,6 +191,7 @@ public class TimerThread extends Thread
     				else
     					sb.append("Currently tracking no Timers.<br>");
     			}catch(Exception e){
+    				sb.append("Timers could not be read: "+e+"<br>");
     			}finally{
     				StorageJDBC.disposeProcessEngineConnection(conn, set);   			
     			}
