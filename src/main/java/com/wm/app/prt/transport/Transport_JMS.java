@@ -37,6 +37,9 @@ public class Transport_JMS extends Transport
     /** key for embedded JMS message */
     private static final String KEY_MESSAGE = "JMSMessage";
 
+    /** key for the received JMS message that is replied to */
+    private static final String KEY_RECEIVED = "JMSReceivedMessage";
+
     public String getName()
     {
 	return TransportManager.JMS;
@@ -80,12 +83,16 @@ public class Transport_JMS extends Transport
     }
 
     /**
-     * Replies by invoking the JMS reply service with an empty pipeline.
+     * Replies to the received message note by invoking the JMS reply service with doc as a message
+     * of the given type.
      */
     public void reply(IData note, String type, IData doc) throws ProcessException
     {
-	// note, type and doc are ignored; the reply service always gets an empty pipeline.
 	IData in = IDataFactory.create();
+	IDataCursor c = in.getCursor();
+	IDataUtil.put(c, KEY_RECEIVED, note);
+	IDataUtil.put(c, KEY_MESSAGE, JMSUtils.constructMessage(doc, type, null));
+	c.destroy();
 
 	TransportManager.invoke(REPLY_SVC, in);
     }

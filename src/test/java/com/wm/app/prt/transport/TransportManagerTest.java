@@ -50,7 +50,10 @@ class TransportManagerTest extends PrtTestBase
         assertEquals("n", body.getKey());
         assertFalse(body.next(), "control keys left in the message body");
         assertEquals("PE_NONTRANSACTIONAL_ALIAS", at(pub.jms.received.get(1), "connectionAliasName"));
-        assertFalse(pub.jms.received.get(2).getCursor().first(), "the JMS reply gets an empty pipeline");
+        IData jmsReply = pub.jms.received.get(2);
+        assertSame(note, at(jmsReply, "JMSReceivedMessage"));
+        assertEquals("x.docs:Ack", at(jmsReply, "JMSMessage", "header", "JMSType"));
+        assertEquals("y", at(jmsReply, "JMSMessage", "body", "data", "ok"));
 
         // EDA: the event type name moves from the document into the envelope's header; no reply
         TransportManager.send("EDA", null, "x.docs:Evt", doc("n", "1", "eventTypeName", "{urn:x}Evt"));
