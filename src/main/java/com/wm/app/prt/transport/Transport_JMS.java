@@ -98,12 +98,24 @@ public class Transport_JMS extends Transport
     }
 
     /**
-     * Sends the data once for each destination.
+     * Sends the data once for each destination, with that destination's name as the JMS destination.
      */
     public void broadcast(String[] dest, String type, IData doc) throws ProcessException
     {
 	// An empty array sends nothing; a null array throws NullPointerException.
+	// send removes the control keys from doc, so they are read once here and put back before each send.
+	IDataCursor c = doc.getCursor();
+	String connAlias = IDataUtil.getString(c, KEY_CONNECTION);
+	String destType = IDataUtil.getString(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY");
+	IData props = IDataUtil.getIData(c, "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY");
+	c.destroy();
 	for (int i = 0; i < dest.length; i++) {
+	    c = doc.getCursor();
+	    IDataUtil.put(c, KEY_CONNECTION, connAlias);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_KEY", dest[i]);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY", destType);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY", props);
+	    c.destroy();
 	    send(dest[i], type, doc);
 	}
     }

@@ -69,6 +69,20 @@ class TransportManagerTest extends PrtTestBase
     }
 
     @Test
+    void jmsBroadcastSendsToEachDestination() throws Exception
+    {
+        new Transport_JMS().broadcast(new String[]{"T1", "T2"}, "x.docs:Evt", doc("n", "1", "connectionAliasName", "A1",
+            "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY", "TOPIC", "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY", doc("prio", "5")));
+        for (int i = 0; i < 2; i++) {
+            IData sent = pub.jms.received.get(i);
+            assertEquals("T" + (i + 1), at(sent, "destinationName"));
+            assertEquals("A1", at(sent, "connectionAliasName"));
+            assertEquals("TOPIC", at(sent, "destinationType"));
+            assertEquals("5", at(sent, "JMSMessage", "properties", "prio"));
+        }
+    }
+
+    @Test
     void defaultTransportComesFromTheSetting() throws Exception
     {
         Properties props = new Properties();
