@@ -5,6 +5,7 @@ import com.pcbsys.nirvana.nAdminAPI.nLeafNode;
 import com.pcbsys.nirvana.nAdminAPI.nRealmNode;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A session to the in-memory realm of its provider URL. A channel's path is its name with "::" turned into "/",
@@ -12,6 +13,9 @@ import java.util.Map;
  */
 public class nSession
 {
+    /** The sessions opened by init and not closed yet, each with its provider URL. */
+    public static final Map<nSession, String> open = new ConcurrentHashMap<nSession, String>();
+
     private final String providerURL;
 
     nSession(nSessionAttributes attributes)
@@ -22,6 +26,13 @@ public class nSession
     /** Opens the session. */
     public void init()
     {
+        open.put(this, providerURL);
+    }
+
+    /** Closes the session. */
+    public void close()
+    {
+        open.remove(this);
     }
 
     /** Finds the named channel. */

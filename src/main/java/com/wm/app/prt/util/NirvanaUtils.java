@@ -67,6 +67,10 @@ public final class NirvanaUtils
     {
       throw new Exception("Unable to create topic " + destinationName + ".", e);   
     }
+    finally
+    {
+      if (session != null) session.close();
+    }
     addChannelACLEntry(sessionAttributes, destinationName, true);
   }
   

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pcbsys.nirvana.base.nRuntime;
 import com.pcbsys.nirvana.client.nChannelAttributes;
+import com.pcbsys.nirvana.client.nSession;
 import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nAdminAPI.nLeafNode;
@@ -46,6 +47,7 @@ class NirvanaUtilsTest extends PrtTestBase
         assertEquals(Set.of("/PE/Orders", "/PE/Existing"), channels.keySet());
         assertEquals(Set.of("PE::Orders"), NirvanaContextFactory.bindings.get(url).keySet());
         assertOpenToEveryone(channels, "/PE/Existing");
+        assertFalse(nSession.open.containsValue(url), "a session to the realm was left open");
     }
 
     @Test
@@ -65,5 +67,6 @@ class NirvanaUtilsTest extends PrtTestBase
         Exception e = assertThrows(Exception.class, () -> NirvanaUtils.createNirvanaDestination("PE::Taken", url));
         assertEquals("Unable to create topic PE::Taken.", e.getMessage());
         assertInstanceOf(NamingException.class, e.getCause());
+        assertFalse(nSession.open.containsValue(url), "a session to the realm was left open");
     }
 }
