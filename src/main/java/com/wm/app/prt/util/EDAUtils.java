@@ -78,6 +78,7 @@ public final class EDAUtils
 			// navigate to the body
 			c = jmsMessage.getCursor();
 			IData body = IDataUtil.getIData(c, "body");
+			c.destroy();
 			if (body != null) {
 				c = body.getCursor();
 				edaEventMsg = IDataUtil.getString(c, "string");
@@ -133,11 +134,13 @@ public final class EDAUtils
 		// Returns null when evt:Event is missing or null, or when it has no evt:Body.
 		if(pipeCursor.first("evt:Event")){
 			IData jmsMessage = (IData)pipeCursor.getValue();
+			pipeCursor.destroy();
 			if (jmsMessage == null) return null;
 			pipeCursor = jmsMessage.getCursor();
 			if(pipeCursor.first("evt:Body"))
 				doc = (IData)pipeCursor.getValue();
 		}
+		pipeCursor.destroy();
 		return doc;
 	}
 
