@@ -37,6 +37,9 @@ public class Transport_JMS extends Transport
     /** key for embedded JMS message */
     private static final String KEY_MESSAGE = "JMSMessage";
 
+    /** key for the received JMS message that is replied to */
+    private static final String KEY_RECEIVED = "JMSReceivedMessage";
+
     public String getName()
     {
 	return TransportManager.JMS;
@@ -80,23 +83,39 @@ public class Transport_JMS extends Transport
     }
 
     /**
-     * Replies by invoking the JMS reply service with an empty pipeline.
+     * Replies to the received message note by invoking the JMS reply service with doc as a message
+     * of the given type.
      */
     public void reply(IData note, String type, IData doc) throws ProcessException
     {
-	// note, type and doc are ignored; the reply service always gets an empty pipeline.
 	IData in = IDataFactory.create();
+	IDataCursor c = in.getCursor();
+	IDataUtil.put(c, KEY_RECEIVED, note);
+	IDataUtil.put(c, KEY_MESSAGE, JMSUtils.constructMessage(doc, type, null));
+	c.destroy();
 
 	TransportManager.invoke(REPLY_SVC, in);
     }
 
     /**
-     * Sends the data once for each destination.
+     * Sends the data once for each destination, with that destination's name as the JMS destination.
      */
     public void broadcast(String[] dest, String type, IData doc) throws ProcessException
     {
 	// An empty array sends nothing; a null array throws NullPointerException.
+	// send removes the control keys from doc, so they are read once here and put back before each send.
+	IDataCursor c = doc.getCursor();
+	String connAlias = IDataUtil.getString(c, KEY_CONNECTION);
+	String destType = IDataUtil.getString(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY");
+	IData props = IDataUtil.getIData(c, "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY");
+	c.destroy();
 	for (int i = 0; i < dest.length; i++) {
+	    c = doc.getCursor();
+	    IDataUtil.put(c, KEY_CONNECTION, connAlias);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_KEY", dest[i]);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY", destType);
+	    IDataUtil.put(c, "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY", props);
+	    c.destroy();
 	    send(dest[i], type, doc);
 	}
     }

@@ -50,7 +50,10 @@ class TransportManagerTest extends PrtTestBase
         assertEquals("n", body.getKey());
         assertFalse(body.next(), "control keys left in the message body");
         assertEquals("PE_NONTRANSACTIONAL_ALIAS", at(pub.jms.received.get(1), "connectionAliasName"));
-        assertFalse(pub.jms.received.get(2).getCursor().first(), "the JMS reply gets an empty pipeline");
+        IData jmsReply = pub.jms.received.get(2);
+        assertSame(note, at(jmsReply, "JMSReceivedMessage"));
+        assertEquals("x.docs:Ack", at(jmsReply, "JMSMessage", "header", "JMSType"));
+        assertEquals("y", at(jmsReply, "JMSMessage", "body", "data", "ok"));
 
         // EDA: the event type name moves from the document into the envelope's header; no reply
         TransportManager.send("EDA", null, "x.docs:Evt", doc("n", "1", "eventTypeName", "{urn:x}Evt"));
@@ -63,6 +66,20 @@ class TransportManagerTest extends PrtTestBase
         assertNull(at(evt, "event", "body", "eventTypeName"));
         assertEquals(2, pub.publish.received.size());
         assertEquals(3, pub.jms.received.size());
+    }
+
+    @Test
+    void jmsBroadcastSendsToEachDestination() throws Exception
+    {
+        new Transport_JMS().broadcast(new String[]{"T1", "T2"}, "x.docs:Evt", doc("n", "1", "connectionAliasName", "A1",
+            "_PRT_SUPER_SECRET_JMS_DESTINATION_TYPE_KEY", "TOPIC", "_PRT_SUPER_SECRET_JMS_PROPERTIES_KEY", doc("prio", "5")));
+        for (int i = 0; i < 2; i++) {
+            IData sent = pub.jms.received.get(i);
+            assertEquals("T" + (i + 1), at(sent, "destinationName"));
+            assertEquals("A1", at(sent, "connectionAliasName"));
+            assertEquals("TOPIC", at(sent, "destinationType"));
+            assertEquals("5", at(sent, "JMSMessage", "properties", "prio"));
+        }
     }
 
     @Test
