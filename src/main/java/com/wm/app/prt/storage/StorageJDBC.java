@@ -1493,21 +1493,18 @@ public class StorageJDBC {
                                     throws ProcessException, ISRuntimeException {
         Object obj = null;
         // Outside a cluster, pushes for a pid go through syncvars. A thread that finds an entry
-        // waits on it until the registering thread calls notifyAll after its insert. In a cluster,
-        // a StorageStepLock for the pid and "suspend" is acquired instead.
+        // for the pid waits on syncvars until the holder removes it after its insert, then puts
+        // its own. In a cluster, a StorageStepLock for the pid and "suspend" is acquired instead.
         if (!Storage.isInCluster) {
-            obj = (Object) (syncvars.get(pid));
-            if (obj != null) {
-                synchronized(obj) {
+            synchronized(syncvars) {
+                while (syncvars.get(pid) != null) {
                     try {
-                        // An interrupt ends the wait and is swallowed; the thread then goes on to
-                        // the insert.
-                        obj.wait();
+                        // An interrupt is swallowed; the thread waits on for the entry.
+                        syncvars.wait();
                     } catch(InterruptedException ex) {}
                 }
-            } else {
-                obj = Boolean.TRUE;
-                syncvars.put(pid, obj);  
+                obj = new Object();
+                syncvars.put(pid, obj);
             }
         } else {
             try {
@@ -1520,42 +1517,48 @@ public class StorageJDBC {
         synchronized(obj) {
             Connection conn = null;
             PreparedStatement stmt = null;
-            for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
-                try {
-                    conn = connectToProcessEngine();
-                    stmt = getStatementFromProcessEngine(conn, SU_ADD, "SU_ADD");
-                    stmt.setString(1, pid);
-                    stmt.setString(2, spid);
-                    stmt.setString(3, sid);
-                    // The row records this server's name:port in SERVERID.
-                    stmt.setString(4, serverId);
-                    executeUpdate( conn, stmt, true, "PRTStepSuspension" , 0);
-                } catch (SQLException e) {
-                   //adding db status checking
-                    if (!checkProcessEngineDBStatus(conn)) {
-                        removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
-                        throw new ISRuntimeException(
-                                MessageUtil.getGeneralMsg(518));    
+            try {
+                for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
+                    try {
+                        conn = connectToProcessEngine();
+                        stmt = getStatementFromProcessEngine(conn, SU_ADD, "SU_ADD");
+                        stmt.setString(1, pid);
+                        stmt.setString(2, spid);
+                        stmt.setString(3, sid);
+                        // The row records this server's name:port in SERVERID.
+                        stmt.setString(4, serverId);
+                        executeUpdate( conn, stmt, true, "PRTStepSuspension" , 0);
+                    } catch (SQLException e) {
+                       //adding db status checking
+                        if (!checkProcessEngineDBStatus(conn)) {
+                            removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);
+                            throw new ISRuntimeException(
+                                    MessageUtil.getGeneralMsg(518));    
+                        }
+                        if (exc + 1 == MAX_DB_RETRIES)
+                            throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
+                        wrapDBException(e);
+                        continue;
+                    } finally {
+                        disposeProcessEngineConnection(conn, null);
                     }
-                    if (exc + 1 == MAX_DB_RETRIES)
-                        throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
-                    wrapDBException(e);
-                    continue;
-                } finally {
-                    disposeProcessEngineConnection(conn, null);
+                    break;
                 }
-                break;
-            }
-            // This releases what was taken at the top: outside a cluster it wakes waiters and
-            // drops the pid entry, and in a cluster it releases the step lock.
-            if (!Storage.isInCluster) {
-                obj.notifyAll();
-                syncvars.remove(pid);
-            } else {
-                try {
-                    ((StorageLock)obj).release();
-                } catch (ISRuntimeException ex) {
-                    throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+            } finally {
+                // This releases what was taken at the top, also when the insert fails: outside a
+                // cluster it drops the pid entry and wakes waiters, and in a cluster it releases
+                // the step lock.
+                if (!Storage.isInCluster) {
+                    synchronized(syncvars) {
+                        syncvars.remove(pid);
+                        syncvars.notifyAll();
+                    }
+                } else {
+                    try {
+                        ((StorageLock)obj).release();
+                    } catch (ISRuntimeException ex) {
+                        throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+                    }
                 }
             }
         }

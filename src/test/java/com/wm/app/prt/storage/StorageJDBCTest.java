@@ -14,10 +14,17 @@ import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -156,6 +163,43 @@ class StorageJDBCTest extends PrtTestBase
             Storage.isInCluster = false;
         }
         assertEquals(1, StorageJDBC.getSuspensionList(pid).size());
+        assertFalse(StorageStepLock.isLocked(pid + "/suspend"));
+    }
+
+    @Test
+    void concurrentSuspensionsOfOneInstanceAllGetIn() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (int round = 0; round < 10; round++) {
+                String pid = newInstance(newModel());
+                CyclicBarrier start = new CyclicBarrier(4);
+                List<Future<?>> pushes = new ArrayList<>();
+                for (int i = 0; i < 4; i++) {
+                    String sid = "s" + i;
+                    pushes.add(pool.submit(() -> { start.await(); StorageJDBC.pushSuspensionList(pid, null, sid); return null; }));
+                }
+                for (Future<?> f : pushes) f.get(10, TimeUnit.SECONDS);
+                assertEquals(4, StorageJDBC.getSuspensionList(pid).size());
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    void failedSuspensionInsertReleasesTheInstance() throws Exception
+    {
+        String pid = newInstance(newModel());
+        // no step id: the insert fails on both attempts
+        assertThrows(ProcessException.class, () -> StorageJDBC.pushSuspensionList(pid, null, null));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> StorageJDBC.pushSuspensionList(pid, null, "s1"));
+        Storage.isInCluster = true;
+        try {
+            assertThrows(ProcessException.class, () -> StorageJDBC.pushSuspensionList(pid, null, null));
+        } finally {
+            Storage.isInCluster = false;
+        }
         assertFalse(StorageStepLock.isLocked(pid + "/suspend"));
     }
 
