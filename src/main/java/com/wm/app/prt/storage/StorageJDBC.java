@@ -2003,6 +2003,11 @@ public class StorageJDBC {
                 insertTrackCount(conn, pid, 1, false);
                 conn.commit();
             } catch (SQLException e) {
+                // The partial transaction is undone before the connection goes back to the pool.
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                }
                 // add db status checking
                 if (!checkProcessEngineDBStatus(conn)) {
                     removeConnectionFromPool(conn, PROCESS_ENGINE_POOL);

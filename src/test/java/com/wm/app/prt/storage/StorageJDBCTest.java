@@ -295,6 +295,17 @@ class StorageJDBCTest extends PrtTestBase
     }
 
     @Test
+    void failedInstanceCreateLeavesNoPartialRows() throws Exception
+    {
+        String pid = newPid();
+        // a track count row is there already: the third insert fails on both attempts
+        update("insert into WMPRTSTORE values (?, 3)", pid);
+        assertThrows(ProcessException.class, () -> StorageJDBC.createProcessInstance(pid, newModel(), null));
+        assertEquals(0, count("PRTPROCESS", "INSTANCEID = ?", pid));
+        assertEquals(0, count("PRTINSTANCEITER", "INSTANCEID = ?", pid.substring(0, 36)));
+    }
+
+    @Test
     void stepStateInTheTableOrInMemoryAndTrackCounts() throws Exception
     {
         String pid = newInstance(newModel());
