@@ -1100,7 +1100,8 @@ public class StorageJDBC {
                 entry.setModelIdentifier(modelId);
             }
         } catch (Exception e) {
-            entry = null;
+            // The error goes to the caller, which would read null as no more entries.
+            throw new ISRuntimeException(e);
         }
         return entry;
     }
