@@ -83,8 +83,8 @@ public class StorageJDBC {
         // watt.server.port is unset. Example: a server named "hostA" with no port property gives
         // "hostA:5555". It is written to the SERVERID column of process, iteration, step-state and
         // suspension rows.
-        String lport = Config.getProperty("5555", "watt.server.port");
-        serverId = ServerAPI.getServerName() + ":" + lport;
+        String port = Config.getProperty("5555", "watt.server.port");
+        serverId = ServerAPI.getServerName() + ":" + port;
     }
     
     /**
@@ -399,7 +399,7 @@ public class StorageJDBC {
         }
     }
 
-    public static void setModelEnabled(ModelIdentifier eModelIdentifier, ModelIdentifier dModelIdentifier)
+    public static void setModelEnabled(ModelIdentifier enableModelIdentifier, ModelIdentifier disableModelIdentifier)
     throws ProcessException, ISRuntimeException {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -407,13 +407,13 @@ public class StorageJDBC {
         try {
             conn = connectToProcessAudit();
             
-            if (!eModelIdentifier.isNull()) {
+            if (!enableModelIdentifier.isNull()) {
                 // Enable
 
                 stmt = getStatementFromProcessAudit(conn, MDLUPD_PID, "MDLUPD_PID");
                 stmt.setInt(1, 1);
-                stmt.setString(2, eModelIdentifier.getModelId());
-                stmt.setString(3, eModelIdentifier.getModelVersion());
+                stmt.setString(2, enableModelIdentifier.getModelId());
+                stmt.setString(3, enableModelIdentifier.getModelVersion());
                 
                 // Enabling comes first, and a missing row throws before the other versions are
                 // disabled, so an unknown version never leaves the key with every version
@@ -423,31 +423,31 @@ public class StorageJDBC {
                 if (rows == 0)
                     throw new ProcessException(
                             PRTExceptionConstants.EXC_STORE_ERROR_MODEL_ENABLE,
-                            eModelIdentifier.getModelId(), eModelIdentifier.getModelVersion(), "execution");
+                            enableModelIdentifier.getModelId(), enableModelIdentifier.getModelVersion(), "execution");
 
                 // This disables every other model version of the same key, so this call leaves
                 // only the given version enabled.
                 stmt = getStatementFromProcessAudit(conn, MDLUPD_PID2, "MDLUPD_PID2");
                 stmt.setInt(1, 0);
-                stmt.setString(2, eModelIdentifier.getModelId());
-                stmt.setString(3, eModelIdentifier.getModelVersion());
+                stmt.setString(2, enableModelIdentifier.getModelId());
+                stmt.setString(3, enableModelIdentifier.getModelVersion());
                 
                 executeUpdate( conn, stmt, true, WM_PROCESS_DEFINITION, 1);
             }
             
-            if (!dModelIdentifier.isNull()) {
+            if (!disableModelIdentifier.isNull()) {
                 // Disable
 
                 stmt = getStatementFromProcessAudit(conn, MDLUPD_PID, "MDLUPD_PID");
                 stmt.setInt(1, 0);
-                stmt.setString(2, dModelIdentifier.getModelId());
-                stmt.setString(3, dModelIdentifier.getModelVersion());
+                stmt.setString(2, disableModelIdentifier.getModelId());
+                stmt.setString(3, disableModelIdentifier.getModelVersion());
                 
                 int rows = executeUpdate( conn, stmt, true, WM_PROCESS_DEFINITION, 1);
                  if (rows == 0)
                     throw new ProcessException(
                             PRTExceptionConstants.EXC_STORE_ERROR_MODEL_DISABLE,
-                            dModelIdentifier.getModelId(), dModelIdentifier.getModelVersion());
+                            disableModelIdentifier.getModelId(), disableModelIdentifier.getModelVersion());
            }
         } catch (SQLException e) {
            // add check for db status
@@ -659,8 +659,7 @@ public class StorageJDBC {
 
             set = executeQuery(stmt, "WmStepDefinition");
             while (set.next()) {
-                String stepId = set.getString(1);
-                steps.add(stepId);
+                steps.add(set.getString(1));
             }
         } catch (SQLException e) {
             throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
@@ -755,8 +754,7 @@ public class StorageJDBC {
             stmt = getStatementFromProcessAudit(conn, MDLUPD_QOS_PID, "MDLUPD_QOS_PID");
             stmt.setInt(1, qos.getLogTransitions());
             stmt.setInt(2, qos.getLoggingLevel());
-            String resubString = qos.getEnableResubmissionString();
-            stmt.setString(3, resubString);
+            stmt.setString(3, qos.getEnableResubmissionString());
             stmt.setInt(4, qos.getEventLoggingLevel());
             stmt.setString(5, modelIdentifier.getModelId());
             stmt.setString(6, modelIdentifier.getModelVersion());
@@ -900,8 +898,7 @@ public class StorageJDBC {
                 set = executeQuery(stmt, WM_PROCESS_DEFINITION);
                 // Only the latest deployment's flag is read, and no row means disabled.
                 if (set.next()) {
-                    boolean enabled = set.getInt(1) == 1;
-                    return enabled;
+                    return set.getInt(1) == 1;
                 }
                 else{
                     return false;
@@ -937,8 +934,7 @@ public class StorageJDBC {
                 set = executeQuery(stmt, WM_PROCESS_DEFINITION);
                 // No definition row for the key means disabled.
                 if (set.next()) {
-                    boolean enabled = set.getInt(1) == 1;
-                    return enabled;
+                    return set.getInt(1) == 1;
                 }
                 else{
                     return false;
@@ -1065,7 +1061,7 @@ public class StorageJDBC {
      */
     public static ResultSet getExpiredTimerEntries(Connection conn, long expires) {
         // note that we CANNOT dispose of the result set here...
-        // the caller must use GetNextEntry() and
+        // the caller must use getNextEntry() and
         // dispose of conn and rs himself...
         PreparedStatement stmt = null;
         ResultSet set = null;
@@ -1096,8 +1092,7 @@ public class StorageJDBC {
                 entry.setStepIter(set.getInt(3));
                 entry.setExpires(new Date(set.getTimestamp(4).getTime()));
                 entry.setTimeoutType(set.getInt(5));
-                ModelIdentifier modelId = Storage.getModelId(entry.getProcessId());
-                entry.setModelIdentifier(modelId);
+                entry.setModelIdentifier(Storage.getModelId(entry.getProcessId()));
             }
         } catch (Exception e) {
             // The error goes to the caller, which would read null as no more entries.
@@ -1148,7 +1143,7 @@ public class StorageJDBC {
      */
     public static ResultSet getAllTimerEntries(Connection conn) {
         // note that we CANNOT dispose of the result set here...
-        // the caller must use GetNextEntry() and
+        // the caller must use getNextEntry() and
         // dispose of conn and rs himself...
         PreparedStatement stmt = null;
         ResultSet set = null;
@@ -1411,7 +1406,7 @@ public class StorageJDBC {
     
     public static List<StepSuspension> getSuspensionList(String pid) 
                                     throws ProcessException, ISRuntimeException {
-        List<StepSuspension> sids = new ArrayList<StepSuspension>();
+        List<StepSuspension> suspensions = new ArrayList<StepSuspension>();
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet set = null;
@@ -1423,8 +1418,7 @@ public class StorageJDBC {
                 stmt.setString(1, pid);
                 set = executeQuery(stmt, "PRTStepSuspension");
                 while (set.next()) {
-                    StepSuspension ss = new StepSuspension(set.getString(1), set.getString(2));
-                    sids.add(ss);
+                    suspensions.add(new StepSuspension(set.getString(1), set.getString(2)));
                 }
             } catch (SQLException e) {
                //adding db status checking
@@ -1442,7 +1436,7 @@ public class StorageJDBC {
             }
             break;
         }
-        return sids;
+        return suspensions;
     }
     
     public static void removeSuspendedSid(String pid, String spid, String sid)
@@ -1606,7 +1600,7 @@ public class StorageJDBC {
                 stmt.setString(7, eventId.getSubprocessModelId());
                 stmt.setBytes(8, evtBytes);
                 // null evtMetaData (by default)
-                stmt.setNull(9, 12);
+                stmt.setNull(9, Types.VARCHAR);
                 if (evt instanceof DynamicSubprocessTransitionEvent) {
                     String evtMetaData = IDataCodingUtil.wrappedXmlEncode(evt.getMetaData());
                     stmt.setString(9, evtMetaData);
@@ -1896,7 +1890,6 @@ public class StorageJDBC {
         ProcessStatus stat = new ProcessStatus(pid, 0);
         StorageProcLock lock = null;
         for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
-            int status;
             try {
                 conn = connectToProcessEngine();
                 // The lock is acquired on this connection before the status is read, and it
@@ -1909,8 +1902,7 @@ public class StorageJDBC {
                 stmt.setString(1, pid);
                 set = executeQuery(stmt, PRT_PROCESS);
                 // An instance with no PRTPROCESS row gets status 0.
-                status = set.next() ? set.getInt(1) : 0;
-                stat = new ProcessStatus(pid, status);
+                stat = new ProcessStatus(pid, set.next() ? set.getInt(1) : 0);
                 stat.setLock(lock);
             } catch (SQLException e) {
                 // add db status checking
@@ -1933,7 +1925,7 @@ public class StorageJDBC {
 
     public static void releaseStatus(ProcessStatus stat, String modelVersion, boolean save)
                                     throws ProcessException, ISRuntimeException {
-        StorageLock lock = (StorageLock)stat.getLock();
+        StorageLock lock = stat.getLock();
         // Without a lock nothing is written, even when save is true. The lock is cleared after
         // release, so a second call does nothing. Release errors are ignored.
         if (lock != null) {
@@ -2038,8 +2030,8 @@ public class StorageJDBC {
         for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
             needToCloseConn = true;
             try {
-                // NOTE: you'd better be already set for transaction if you pass non-null
-                // conn that is !=FALSE
+                // NOTE: a caller that passes a non-null conn must already have set it up for
+                // its transaction
                 if( conn == null) {
                     conn = connectToProcessEngine();
                 }
@@ -2263,7 +2255,6 @@ public class StorageJDBC {
                             throws ProcessException, ISRuntimeException {
         Connection conn = null;
         PreparedStatement stmt = null;
-        ResultSet set = null;
         for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
             try {
                 conn = connectToProcessEngine();
@@ -2322,7 +2313,7 @@ public class StorageJDBC {
                 wrapDBException(e);
                 continue;
             } finally {
-                disposeProcessEngineConnection(conn, set);
+                disposeProcessEngineConnection(conn, null);
             }
             break;
         }
@@ -2372,8 +2363,8 @@ public class StorageJDBC {
         for (int exc = 0; exc < MAX_DB_RETRIES; exc++) {
             needToCloseConn = true;
             try {
-                // NOTE: you'd better be already set for transaction if you pass non-null
-                // con that is !=NULL
+                // NOTE: a caller that passes a non-null conn must already have set it up for
+                // its transaction
                 if (conn == null) {
                     conn = connectToProcessEngine();
                 }
@@ -2911,8 +2902,8 @@ public class StorageJDBC {
         PreparedStatement stmt = null;
         ResultSet set = null;
         String res[] = null;
-        // As in the other cross-reference methods, there are no retries, and SQL errors become a
-        // ProcessException directly.
+        // There is no retry and no database probe here, so any SQL error becomes a
+        // ProcessException at once.
         try {
             conn = connectToProcessEngine();
             stmt = getStatementFromProcessEngine(conn, UUIDXREF_SEL, "UUIDXREF_SEL");
@@ -3196,7 +3187,6 @@ public class StorageJDBC {
      * @throws SQLException 
      */
     public static IJDBCConnPoolConfig getPoolConfig(String functionalAlias) throws SQLException {
-        IJDBCConnPoolConfig poolConfig = null;
         IJDBCConnPoolAdmin poolAdmin = JDBCConnectionManager.getConnPoolAdmin();
         IJDBCFunctionConfig functionConfig = poolAdmin.getFunctionConfig(functionalAlias);
         if (functionConfig == null)
@@ -3209,8 +3199,7 @@ public class StorageJDBC {
         {
             return null;
         }
-        poolConfig = poolAdmin.getConnPoolConfig(poolAlias);
-        return poolConfig;
+        return poolAdmin.getConnPoolConfig(poolAlias);
     }
     
     /**
@@ -3219,13 +3208,11 @@ public class StorageJDBC {
      * @throws SQLException
      */
     public static IJDBCDriverConfig getDriverConfig(IJDBCConnPoolConfig poolConfig) throws SQLException {
-        IJDBCDriverConfig driverConfig = null;
         IJDBCConnPoolAdmin poolAdmin = JDBCConnectionManager.getConnPoolAdmin();
         
         if (poolConfig == null)
             return null;
-        driverConfig = poolAdmin.getDriverConfig(poolConfig.getDriverAlias());
-        return driverConfig;
+        return poolAdmin.getDriverConfig(poolConfig.getDriverAlias());
     }
     public static boolean truncateProcessAtRest() throws ProcessException, ISRuntimeException
     {
