@@ -18,7 +18,6 @@ import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.util.Iterator;
@@ -210,8 +209,6 @@ public final class admin
 		String success = "true";
 		String message = "";	
 		IDataCursor pipeCursor = pipe.getCursor();
-		IData input = IDataFactory.create();
-		IDataCursor inputCursor = input.getCursor();
 		try {
 		    String mid = IDataUtil.getString(pipeCursor,"ProcessModelID");
 		    // The model version is always "1" here.
@@ -248,7 +245,6 @@ public final class admin
 			// path.
 			IDataUtil.put(pipeCursor,"success",success);
 			IDataUtil.put(pipeCursor,"message",message);
-			inputCursor.destroy();
 		    pipeCursor.destroy();
 		}
 
@@ -266,8 +262,6 @@ public final class admin
 		String success = "true";
 		String message = "";	
 		IDataCursor pipeCursor = pipe.getCursor();
-		IData input = IDataFactory.create();
-		IDataCursor inputCursor = input.getCursor();
 		try {
 		    String mid = IDataUtil.getString(pipeCursor,"ProcessModelID");
 		    String mversion = "1";
@@ -295,7 +289,6 @@ public final class admin
 		}finally{
 			IDataUtil.put(pipeCursor,"success",success);
 			IDataUtil.put(pipeCursor,"message",message);
-			inputCursor.destroy();
 		    pipeCursor.destroy();
 		}
 	}
@@ -316,12 +309,10 @@ public final class admin
 		 */
 		while(iter.hasNext()){
 			Map frags = (Map)iter.next();
-    		Iterator<PRTFragmentDef> iter2 = frags.values().iterator();
-    		while(iter2.hasNext()){
-    			PRTFragmentDef frag  = iter2.next();       			
-    			// Amounts to frag != null && (!frag.singleServer || Storage.isInCluster) &&
-    			// frag.getCancel() == null.
-    			if((frag == null || !frag.singleServer || Storage.isInCluster) && (frag == null || frag.getCancel() == null) && frag != null){
+    		Iterator<PRTFragmentDef> fragIter = frags.values().iterator();
+    		while(fragIter.hasNext()){
+    			PRTFragmentDef frag  = fragIter.next();       			
+    			if(frag != null && (!frag.singleServer || Storage.isInCluster) && frag.getCancel() == null){
     				broadcast = true;
     				break;
     			}

@@ -91,10 +91,9 @@ public class correlate
     			mid=frag.getModelIdentifier();
     		}
             
-            CrossRef.Result res = null;
             // without a fragment, also map with volatile tracking
-            if (frag==null) res= CrossRef.map(mtype,eid,iterPid,false,true,null);
-            res = CrossRef.map(mtype,eid,iterPid,false,volatileTracking,mid);
+            if (frag==null) CrossRef.map(mtype,eid,iterPid,false,true,null);
+            CrossRef.Result res = CrossRef.map(mtype,eid,iterPid,false,volatileTracking,mid);
             
             // define the service result
             IDataUtil.put(pipeCursor,SUCCESS_STR,(res != null && res.isnewpid) ? "true" : "false");

@@ -113,9 +113,8 @@ public final class EventPublish
    */
   public static void publish(IData idata, String modelId, PRTFragmentDef frag, PRTPublishedDocOutputDef output) throws ProcessException
   {
-    boolean usesJMS = true;
     ModelIdentifier modelIdentifier = frag.getModelIdentifier();
-    usesJMS = frag.usesJMS;
+    boolean usesJMS = frag.usesJMS;
     String destination = null;
     String connectionAlias = null;
     if (output != null) {
@@ -188,7 +187,7 @@ public final class EventPublish
           // Stops at the first non-null pair and skips null entries. If that pair's destination
           // name is null, destJMS stays null and the subscription queue fallback below applies.
           while ((fpIter.hasNext()) && (fp == null)) {
-            fp = (JMSDestinationFilterPair)fpIter.next();
+            fp = fpIter.next();
             if (fp != null) {
               destJMS = fp.getDestinationName();
             }
@@ -347,9 +346,9 @@ public final class EventPublish
     IDataCursor propCursor = props.getCursor();
     IDataUtil.put(propCursor, "type", JMSUtils.convertMessageType(ns));
     // A DocType already present in idata wins over ns as the documentType property.
-    String dtd = IDataUtil.getString(cursor, "DocType");
-    if (dtd != null)
-      IDataUtil.put(propCursor, "documentType", dtd);
+    String docType = IDataUtil.getString(cursor, "DocType");
+    if (docType != null)
+      IDataUtil.put(propCursor, "documentType", docType);
     else {
       IDataUtil.put(propCursor, "documentType", ns);
     }
@@ -1008,9 +1007,9 @@ public final class EventPublish
       {
         // The result array keeps the source length. A slot stays null where the source element is
         // null, so positions line up with the pipeline array.
-        IData[] logDocArray = new IData[((IData[])(IData[])pipelineElement).length];
-        for (int i = 0; i < ((IData[])(IData[])pipelineElement).length; i++) {
-          IData logDoc = getRootLevelLoggedDoc(((IData[])(IData[])pipelineElement)[i], loggedDocument);
+        IData[] logDocArray = new IData[((IData[])pipelineElement).length];
+        for (int i = 0; i < ((IData[])pipelineElement).length; i++) {
+          IData logDoc = getRootLevelLoggedDoc(((IData[])pipelineElement)[i], loggedDocument);
           if (logDoc != null) {
             logDocArray[i] = logDoc;
           }
