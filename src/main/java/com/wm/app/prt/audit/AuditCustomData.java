@@ -138,7 +138,7 @@ public final class AuditCustomData {
 		return ary;
 	}
 
-	private static void getLoggedFieldList(final String pid, final String sid, final Integer sIter, final Integer lIter,
+	private static void addLoggedFieldRecords(final String pid, final String sid, final Integer sIter, final Integer lIter,
 			final List list, final PRTLoggedFieldDef log, final boolean logInput, final Object pipeObj,
 			final String path) {
 		// get field value and convert it to the type from the logged field definition
@@ -302,16 +302,15 @@ public final class AuditCustomData {
 		} else if (untypedVal instanceof Object[]) {
 			typedVal = TypeConversions.objectToStringArray(untypedVal);
 		} else {
-			String tmp;
+			String text;
 			try {
-				tmp = new String((byte[])untypedVal);
+				text = new String((byte[])untypedVal);
 			} catch (final Exception ex) {
-				tmp = untypedVal.toString();
+				text = untypedVal.toString();
 			}
-			typedVal = AuditLogging.trimField(tmp, AuditAdmin.getStringValueLen());
+			typedVal = AuditLogging.trimField(text, AuditAdmin.getStringValueLen());
 		}
-		final CustomField customField = new CustomField(typedVal, AuditConstants.STRING_VALUE);
-		return customField;
+		return new CustomField(typedVal, AuditConstants.STRING_VALUE);
 	}
 
 	private static CustomField getCustomFieldAsTimestamp(final Object untypedVal) {
@@ -322,12 +321,11 @@ public final class AuditCustomData {
 			// -1 marks an unconvertible value. typedVal then stays null and the caller logs it as
 			// unsupported.
 			final long milliSec = TypeConversions.objectToTimestamp(untypedVal);
-			if (milliSec != -1l) {
+			if (milliSec != -1L) {
 				typedVal = new Timestamp(milliSec);
 			}
 		}
-		final CustomField customField = new CustomField(typedVal, AuditConstants.DATE_VALUE);
-		return customField;
+		return new CustomField(typedVal, AuditConstants.DATE_VALUE);
 	}
 
 	private static CustomField getCustomFieldAsNumber(final Object untypedVal) {
@@ -337,8 +335,7 @@ public final class AuditCustomData {
 		} else {
 			typedVal = TypeConversions.objectToNumber(untypedVal);
 		}
-		final CustomField customField = new CustomField(typedVal, AuditConstants.NUMBER_VALUE);
-		return customField;
+		return new CustomField(typedVal, AuditConstants.NUMBER_VALUE);
 	}
 
 	private static CustomField getCustomFieldAsString(final Object untypedVal) {
@@ -354,12 +351,10 @@ public final class AuditCustomData {
 		} else {
 			// Only single non-boolean values are trimmed to the StringValue length. Array elements
 			// are not trimmed here.
-			final String tmp = untypedVal.toString();
-			typedVal = AuditLogging.trimField(tmp, AuditAdmin.getStringValueLen());
+			typedVal = AuditLogging.trimField(untypedVal.toString(), AuditAdmin.getStringValueLen());
 		}
 
-		final CustomField customField = new CustomField(typedVal, AuditConstants.STRING_VALUE);
-		return customField;
+		return new CustomField(typedVal, AuditConstants.STRING_VALUE);
 	}
 
 	/**
@@ -370,7 +365,7 @@ public final class AuditCustomData {
 	 */
 	private static void recurseIDataArray(final String pid, final String sid, final Integer sIter, final Integer lIter,
 			final List list, final PRTLoggedFieldDef log, final boolean logInput, final Object pipe, final String path,
-			String idxPath) {
+			final String idxPath) {
 		Object result = null;
 
 		// Reached after the last segment resolved to a document or document list. No record is
@@ -399,8 +394,7 @@ public final class AuditCustomData {
 		} else if (result instanceof IData) {
 			recurseIDataArray(pid, sid, sIter, lIter, list, log, logInput, pipe, remainingPath, newPath);
 		} else {
-			idxPath = newPath;
-			getLoggedFieldList(pid, sid, sIter, lIter, list, log, logInput, pipe, idxPath);
+			addLoggedFieldRecords(pid, sid, sIter, lIter, list, log, logInput, pipe, newPath);
 		}
 	}
 }

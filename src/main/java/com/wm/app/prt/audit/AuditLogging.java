@@ -54,7 +54,7 @@ public final class AuditLogging {
             auditRuntime.pushContext();
         // This saves the caller's context stack so it can be put back once the records are
         // published.
-        String[] contextID = auditRuntime.getContextStack();
+        String[] savedContext = auditRuntime.getContextStack();
         String[] tempContext = { pid };
         // The whole context stack is replaced with just this pid, so the records are published
         // under that process and not the caller's context.
@@ -64,10 +64,10 @@ public final class AuditLogging {
         } catch (AuditException e) {
             MessageLogger.exceptionGeneral(31,
                     e, false, (Object[]) data);
-            auditRuntime.setContextStack(contextID);
+            auditRuntime.setContextStack(savedContext);
             return;
         }
-        auditRuntime.setContextStack(contextID);
+        auditRuntime.setContextStack(savedContext);
     }
 
     public static void publishAudit(IData auditPayload) {
@@ -106,7 +106,7 @@ public final class AuditLogging {
             MessageLogger.exceptionExecution(pid, 37, ex, false, true, new Object[] { pid });
             return;
         }
-        String[] contextID = auditRuntime.getContextStack();
+        String[] savedContext = auditRuntime.getContextStack();
         // The iteration is stripped here, so "abc:2" publishes under "abc". Callers may pass
         // either form.
         String[] tempContext = { getProcessID(pid) };
@@ -120,7 +120,7 @@ public final class AuditLogging {
         // When an InvokeState exists, publishAudit gets the same cached runtime from getRuntime,
         // so the entry carries the temporary context set above.
         publishAudit(entry);
-        auditRuntime.setContextStack(contextID);
+        auditRuntime.setContextStack(savedContext);
         // Keyed by the process id without its iteration, matching the key used in createAssocMap.
         AuditProcess.loggedAssocMap.put(getProcessID(pid), Boolean.TRUE);
     }
@@ -418,11 +418,11 @@ public final class AuditLogging {
                     false, (Object[]) null);
             return null;
         }
-        String[] array = auditRuntime.getContextStack();
+        String[] contextStack = auditRuntime.getContextStack();
         // The top of the stack is the last element. Returns null when the stack is empty or the
         // runtime is unavailable.
-        if ((array != null) && (array.length > 0))
-            return array[array.length - 1];
+        if ((contextStack != null) && (contextStack.length > 0))
+            return contextStack[contextStack.length - 1];
         return null;
     }
 

@@ -33,7 +33,7 @@ public final class AuditProcess
     // first step. logProcessMap key = process instance ID.
     static public ConcurrentMap logProcessMap = new ConcurrentHashMap();
     
-    // key = shortPID, value = shortPID
+    // key = shortPID, value = Boolean.TRUE
     static public ConcurrentMap loggedAssocMap = new ConcurrentHashMap();
     
     private AuditProcess()
@@ -192,8 +192,7 @@ public final class AuditProcess
         // Parent keys are added only when there is a parent instance, so a top-level record has
         // none of them. The parent step fields may still be inserted with null values.
         if (ppid != null) {
-            String shortPid = AuditLogging.getProcessID(ppid); 
-            cur.insertAfter("ParentInstanceID", shortPid);
+            cur.insertAfter("ParentInstanceID", AuditLogging.getProcessID(ppid));
             cur.insertAfter("ParentInstanceIteration", AuditLogging.getIteration(ppid));
             cur.insertAfter("ParentStepID", parentStepId);
             cur.insertAfter("ParentStepIteration", parentStepIteration);
@@ -271,7 +270,7 @@ public final class AuditProcess
             logProcess(pid, stack, modelIdentifier, AuditStatus.FAILED_ESCALATED_INT, false);
             logProcessAtRest(pid);
         }
-        EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid, 33030, stack, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid, AuditStatus.FAILED_ESCALATED_INT, stack, qos.getEventLoggingLevel());
     }
     
     public static void logProcessCanceled(QualityOfService qos, String pid, ProcessData stack, ModelIdentifier modelIdentifier)

@@ -132,7 +132,7 @@ public final class AuditStep
             // first.
             addStackToPipe(pipe, stack);
         }
-        IData logStep = createStepAuditRecord(pid, sid, sIter, status, pipe, systemIS, null);
+        IData stepRecord = createStepAuditRecord(pid, sid, sIter, status, pipe, systemIS, null);
         
         // The stack was only added to the pipeline for a step start.
         if (isStepStart)
@@ -144,7 +144,7 @@ public final class AuditStep
         
         // When encoding fails nothing is written, and the pending process records stay in
         // logProcessMap for a later step.
-        if (logStep == null)
+        if (stepRecord == null)
             return;
 
         // remove is atomic on the ConcurrentMap, so only one caller gets the pending list and the
@@ -155,13 +155,13 @@ public final class AuditStep
         if (logList != null)
         {
             // Batch order: process record, optional association, then this step record.
-            logList.add(logStep);
+            logList.add(stepRecord);
             IData[] logEntries = (IData[])logList.toArray(new IData[logList.size()]);
             AuditLogging.log(logEntries, AuditLogging.getProcessID(pid));
         }
         else
         {
-            AuditLogging.publishAudit(logStep);
+            AuditLogging.publishAudit(stepRecord);
         }
         
         if (Storage.isModelTrackingEnabled(modelIdentifier)) 

@@ -460,9 +460,9 @@ final public class OptimizeLogging
 
             List keyValuePairs = new ArrayList();
             // for each required field add a KeyValuePair entry
-            for (Iterator iter1 = fieldList.iterator(); iter1.hasNext();)
+            for (Iterator fieldIter = fieldList.iterator(); fieldIter.hasNext();)
             {
-                IData field = (IData) iter1.next();
+                IData field = (IData) fieldIter.next();
                 // fetch fields from LoggedDocument IData object
                 IDataCursor fieldCur = field.getCursor();
                 String docName = IDataUtil.getString(fieldCur, "DocumentName");
@@ -498,8 +498,7 @@ final public class OptimizeLogging
                     fieldName = path.substring(path.lastIndexOf('/') + 1);
                 }
 
-                KeyValuePair keyValuePair = new KeyValuePair(fieldName, value);
-                keyValuePairs.add(keyValuePair);
+                keyValuePairs.add(new KeyValuePair(fieldName, value));
 
             }
 
