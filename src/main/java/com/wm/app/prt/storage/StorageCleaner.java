@@ -193,7 +193,7 @@ public class StorageCleaner implements Runnable {
     private static final String STORED_PROC_NAME = "PESTORAGECLEANER";
 
     /**
-     * Static state shared by every run; it is set by init and read by run.
+     * The scheduled job and its runnable; set by init and cleared by stop.
      */
     private static StorageCleaner cleaner = null;
     private static CronJob cleanerTask;               // the cleaner cron job
@@ -311,11 +311,11 @@ public class StorageCleaner implements Runnable {
 
     @Override
     public void run() {
-    	// acquire the storage cleaner lock before doing any cleanup
-    	long now = System.currentTimeMillis();
-
 		// One cutoff time, taken before the lock, is used by the id selects and the deletes, so
 		// both see the same set of instances.
+    	long now = System.currentTimeMillis();
+
+    	// acquire the storage cleaner lock before doing any cleanup
 		StorageProcLock lock = new StorageProcLock(LOCK_ID);
         Connection conn = StorageJDBC.connectToProcessEngine();
 

@@ -59,11 +59,11 @@ public final class TransportManager
     /*
      * Get a transport by name.
      */
-    public static Transport getTransport(String pr)
+    public static Transport getTransport(String name)
     {
 	// ConcurrentHashMap rejects null keys, so a null name throws NullPointerException; an unknown
 	// name returns null.
-	return (Transport)xports.get(pr);
+	return (Transport)xports.get(name);
     }
 
     /*

@@ -114,7 +114,7 @@ public final class EDAUtils
 		// underscores. Dots become underscores before slashes become dots, so the two stay
 		// distinct. For "{<namespace>/proc/Step.Done}Evt" the result is
 		// "EventTypes.proc.Step_Done:Evt".
-		String docType = new String(eventTypeId.replace("http://namespaces.softwareag.com/EDA", "EventTypes"));
+		String docType = eventTypeId.replace("http://namespaces.softwareag.com/EDA", "EventTypes");
 		docType = docType.replace(".", "_");
 		docType = docType.replace("/", ".");
 		docType = docType.replace("}", ":");
@@ -133,10 +133,10 @@ public final class EDAUtils
 
 		// Returns null when evt:Event is missing or null, or when it has no evt:Body.
 		if(pipeCursor.first("evt:Event")){
-			IData jmsMessage = (IData)pipeCursor.getValue();
+			IData event = (IData)pipeCursor.getValue();
 			pipeCursor.destroy();
-			if (jmsMessage == null) return null;
-			pipeCursor = jmsMessage.getCursor();
+			if (event == null) return null;
+			pipeCursor = event.getCursor();
 			if(pipeCursor.first("evt:Body"))
 				doc = (IData)pipeCursor.getValue();
 		}
@@ -151,8 +151,7 @@ public final class EDAUtils
 	{
 		// The name must contain '/'. Otherwise lastIndexOf gives -1 and substring throws
 		// StringIndexOutOfBoundsException. For "a/b/C" this returns "a/b".
-		String eventNS = edaEventName.substring(0, edaEventName.lastIndexOf('/'));
-		return eventNS;
+		return edaEventName.substring(0, edaEventName.lastIndexOf('/'));
 	}
 
 	/**
@@ -162,8 +161,7 @@ public final class EDAUtils
 	{
 		// Without '/', lastIndexOf gives -1 and the whole name is returned. For "a/b/C" the result
 		// is "C".
-		String eventLocalName = edaEventName.substring(edaEventName.lastIndexOf('/')+1);
-		return eventLocalName;
+		return edaEventName.substring(edaEventName.lastIndexOf('/')+1);
 	}
 
 	/**
